@@ -1,0 +1,9 @@
+package calralia.map.listener;
+
+/**
+ * The value passed to each ChangeHandler by ListenerRegistry.fireChanged.
+ */
+public class Counter {
+
+    private int value;
+}
