@@ -1,5 +1,7 @@
 package calralia.map;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -41,6 +43,12 @@ public class GisToolbarRegistry {
         "org.geotools.filter"
     };
 
+    /**
+     * LogManager holds loggers weakly and a collected logger loses its level, so the silenced
+     * ones are kept here.
+     */
+    private static final List<Logger> silencedLoggers = new ArrayList<Logger>();
+
     static {
         TUIManager.registerPredefinedPropertyCopied("all.clientproperties", true);
         TUIManager.registerPredefinedPropertyCopied("all.userproperties", true);
@@ -49,6 +57,7 @@ public class GisToolbarRegistry {
         for (int i = 0; i < geotoolsPackages.length; ++i) {
             // Setting the level on a package logger also silences child loggers that inherit from
             // it, unless they set their own level.
+            silencedLoggers.add(Logger.getLogger(geotoolsPackages[i]));
             Logger.getLogger(geotoolsPackages[i]).setLevel(Level.OFF);
         }
 

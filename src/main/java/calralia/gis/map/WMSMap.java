@@ -43,7 +43,7 @@ import calralia.gis.utils.GisToolkits;
 import calralia.map.AbstractGeographyMap;
 import calralia.map.GisToolbarRegistry;
 import calralia.map.MapViewUndoEdit;
-import calralia.internal.map.progress.CacheStats;
+import calralia.map.impl.stats.CacheStats;
 import calralia.internal.map.text.TextMetricsUtil;
 import calralia.gis.tile.MapTile;
 import calralia.gis.tile.WebMercatorUtil;
@@ -59,7 +59,7 @@ import calralia.map.listener.MapLayerListenerList;
 import calralia.map.listener.MapListenerList;
 import calralia.tile.source.MercatorTileProvider;
 import calralia.tile.source.TileProvider;
-import calralia.internal.map.tile.support.TileIcons;
+import calralia.map.impl.tile.icon.TileIcons;
 
 public class WMSMap extends AbstractGeographyMap implements TilePainter, PropertyChangeListener, TileGeographyMap {
 

@@ -2,7 +2,7 @@ package calralia.map.listener2;
 
 import calralia.gis.event.MapEvent;
 import calralia.gis.event.MapListener;
-import calralia.map.core.tile.icon.TileIcons;
+import calralia.map.impl.tile.icon.TileIcons;
 import calralia.map.layer.TileLayer;
 import calralia.gis.map.WMSMap;
 

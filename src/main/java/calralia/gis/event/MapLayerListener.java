@@ -1,0 +1,5 @@
+package calralia.gis.event;
+
+public interface MapLayerListener {
+    void layerChanged(MapLayerChangedEvent e);
+}

@@ -1,0 +1,5 @@
+package calralia.gis.event;
+
+public interface MapListener {
+    void mapChanged(MapEvent e);
+}
