@@ -11,8 +11,8 @@ import calralia.gis.GeographyMap;
 import calralia.gis.map.TilePainter;
 
 /**
- * Snapshots the centre and zoom of the map when constructed. Both undo and redo return the map to
- * this one snapshot.
+ * Holds the centre and zoom of the map before a change and snapshots them after it when
+ * constructed. Undo returns the map to the view before, redo to the view after.
  */
 public class MapViewUndoEdit extends AbstractUndoableEdit {
 
@@ -20,12 +20,16 @@ public class MapViewUndoEdit extends AbstractUndoableEdit {
     private Rectangle2D bounds;
     private GeoCoordinate center;
     private int zoom;
+    private GeoCoordinate centerBefore;
+    private int zoomBefore;
 
     /**
      * map must also be a TilePainter, or these casts throw ClassCastException.
      */
-    public MapViewUndoEdit(GeographyMap map) {
+    public MapViewUndoEdit(GeographyMap map, GeoCoordinate centerBefore, int zoomBefore) {
         this.map = map;
+        this.centerBefore = centerBefore;
+        this.zoomBefore = zoomBefore;
         center = ((TilePainter)map).getCenterPoint();
         zoom = ((TilePainter)map).getZoom();
     }
@@ -34,16 +38,16 @@ public class MapViewUndoEdit extends AbstractUndoableEdit {
     public void redo() throws CannotRedoException {
         // super checks canRedo/canUndo first and throws before the view is touched.
         super.redo();
-        restoreView();
+        restoreView(center, zoom);
     }
 
     @Override
     public void undo() throws CannotUndoException {
         super.undo();
-        restoreView();
+        restoreView(centerBefore, zoomBefore);
     }
 
-    private void restoreView() {
+    private void restoreView(GeoCoordinate center, int zoom) {
         ((TilePainter)map).setCenterPoint(center);
         ((TilePainter)map).setZoom(zoom);
     }

@@ -78,7 +78,7 @@ public class WMSMap extends AbstractGeographyMap implements TilePainter, Propert
 	 */
 	private Rectangle2D viewportBounds;
 	private List layers;
-	private int queryLayerIndex;
+	private int queryLayerIndex = -1;
 	private GeoCoordinate centerPoint;
 	private int zoom;
 	private Rectangle viewport;
@@ -95,6 +95,12 @@ public class WMSMap extends AbstractGeographyMap implements TilePainter, Propert
 	 */
 	private static final BasicStroke GRID_STROKE = new BasicStroke(0.1f, BasicStroke.CAP_BUTT, BasicStroke.JOIN_MITER, 5.0f, new float[]{2.0f, 2.0f}, 0.0f);
 	private UndoManager undoManager = new UndoManager();
+	/**
+	 * The centre and zoom before their latest change since the view was last recorded, restored
+	 * or went back or forward to: what going back returns to.
+	 */
+	private GeoCoordinate centerBefore;
+	private int zoomBefore;
 	private boolean supportingBackAndForward;
 	private String overviewTitle;
 	private List selectedFeatures;
@@ -358,6 +364,7 @@ public class WMSMap extends AbstractGeographyMap implements TilePainter, Propert
 	public void setCenterPoint(GeoCoordinate point) {
 		if(centerPoint == null && point != null || (!centerPoint.equals(point))){
 			GeoCoordinate oldValue = centerPoint;
+			centerBefore = oldValue;
 			centerPoint = point;
 			// Bounds are updated before the event so listeners see the new center.
 			viewportBounds = computeViewportBounds();
@@ -545,6 +552,7 @@ public class WMSMap extends AbstractGeographyMap implements TilePainter, Propert
 		int mapZoom = mapZoomFromLevel(nearestZoomLevel);
 		if(zoom != mapZoom){
 			int oldZoom = zoom;
+			zoomBefore = oldZoom;
 			zoom = mapZoom;
 			// Bounds are recomputed before the event so listeners and getXY/getLL already see the
 			// new zoom.
@@ -787,7 +795,7 @@ public class WMSMap extends AbstractGeographyMap implements TilePainter, Propert
 
 	@Override
 	public boolean isVisible(int index) {
-		if((index >= 0) && index < (getLayerCount() - 1)){
+		if((index >= 0) && index < getLayerCount()){
 			GeographyLayer layer = getLayer(index);
 			if(layer != null){
 				return layer.isVisible();
@@ -868,21 +876,29 @@ public class WMSMap extends AbstractGeographyMap implements TilePainter, Propert
 	@Override
 	public void goBack() throws CannotUndoException{
 		undoManager.undo();
+		settleView();
 	}
 
 	@Override
 	public void goForward() throws CannotUndoException{
 		undoManager.redo();
+		settleView();
 	}
 
 	/**
-	 * Records a snapshot of the view only while back/forward is enabled. The undo limit caps how
-	 * many are kept.
+	 * Records the view before and after the latest change only while back/forward is enabled. The
+	 * undo limit caps how many are kept.
 	 */
 	private void recordBackAndForward() {
 		if(isSupportingBackAndForward()){
-			undoManager.undoableEditHappened(new UndoableEditEvent(this, new MapViewUndoEdit(this)));
+			undoManager.undoableEditHappened(new UndoableEditEvent(this, new MapViewUndoEdit(this, centerBefore, zoomBefore)));
 		}
+		settleView();
+	}
+
+	private void settleView() {
+		centerBefore = centerPoint;
+		zoomBefore = zoom;
 	}
 
 	@Override
@@ -922,7 +938,7 @@ public class WMSMap extends AbstractGeographyMap implements TilePainter, Propert
 
 	@Override
 	public int getQueryLayerIndex() {
-		return 0;
+		return queryLayerIndex;
 	}
 
 	@Override
@@ -1064,6 +1080,7 @@ public class WMSMap extends AbstractGeographyMap implements TilePainter, Propert
 	@Override
 	public void setProjectionType(int projectionType) {
 		this.projectionType = projectionType;
+		viewportBounds = computeViewportBounds();
 	}
 
 	@Override

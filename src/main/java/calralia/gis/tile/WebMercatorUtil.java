@@ -530,8 +530,8 @@ public class WebMercatorUtil {
 	}
 
 	public static void updateTileOffsetBounds(MapTile t) {
-		// Example: width 256, column 2, row 0 gives origin (256, 256).
-		double startX = t.getWidth() * (t.getColumn() - 1);
+		// Example: width 256, column 2, row 0 gives origin (512, 256), the tile's north-west corner.
+		double startX = t.getWidth() * t.getColumn();
 		double startY = t.getHeight() * (t.getRow() + 1);
 		t.setBounds(new Rectangle2D.Double(startX, startY, t.getWidth(), t.getHeight()));
 	}

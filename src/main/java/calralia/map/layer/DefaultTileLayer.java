@@ -9,6 +9,7 @@ import java.beans.PropertyChangeListener;
 import java.beans.PropertyChangeSupport;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 
 import javax.swing.ImageIcon;
 
@@ -313,8 +314,9 @@ public class DefaultTileLayer implements TileLayer {
         if (zoom != zoomRef) {
             this.zoom = zoomRef;
             if (tileSource != null) {
-                tiles = tileSource.computeTiles(viewport, center, zoom);
+                // The limits of the new zoom must be in place before computeTiles clamps to them.
                 limits = tileSource.getTileBounds();
+                tiles = tileSource.computeTiles(viewport, center, zoom);
             }
         }
     }
@@ -616,11 +618,12 @@ public class DefaultTileLayer implements TileLayer {
     
     @Override
     public boolean equals(Object obj) {
-        // Two layers are equal when their URL, name and provider base URL all match.
+        // Two layers are equal when their URL, name (null for the types without a CRS) and
+        // provider base URL all match.
         if (obj instanceof DefaultTileLayer) {
             DefaultTileLayer tl = (DefaultTileLayer) obj;
             return this.getUrl().equals(tl.getUrl()) && 
-                   this.getName().equals(tl.getName()) &&
+                   Objects.equals(this.getName(), tl.getName()) &&
                    this.tileSource.getBaseUrl().equals(tl.tileSource.getBaseUrl());
                    
         }

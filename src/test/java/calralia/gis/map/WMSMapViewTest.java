@@ -6,11 +6,14 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Rectangle;
+import java.awt.event.MouseWheelEvent;
 import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import javax.swing.JPanel;
 
 import org.junit.jupiter.api.Test;
 
@@ -18,6 +21,7 @@ import calralia.GeoCoordinate;
 import calralia.gis.event.MapEvent;
 import calralia.gis.filter.PanActionFilter;
 import calralia.gis.gadget.GridBbox;
+import calralia.map.listener2.MapWheelZoomListener;
 
 class WMSMapViewTest {
 
@@ -97,5 +101,41 @@ class WMSMapViewTest {
 
         ArrayList points = new ArrayList(Arrays.asList(new Point2D.Double(0, 0), new Point2D.Double(1, 0), new Point2D.Double(1, 1)));
         assertEquals(2 * 111319.49, map.getDistance(points), 0.1);
+    }
+
+    @Test
+    void wheelZoomKeepsThePointUnderThePointerAndBackAndForwardReturnToEachSide() {
+        WMSMap map = new WMSMap();
+        map.setViewport(new Rectangle(0, 0, 400, 200));
+        map.setCenterPoint(10, 20);
+        map.setZoom(5);
+        GeoCoordinate before = map.getCenterPoint();
+        double[] underPointer = map.getLL(100, 50);
+
+        JPanel component = new JPanel();
+        new MapWheelZoomListener(map).mouseWheelMoved(new MouseWheelEvent(component, MouseWheelEvent.MOUSE_WHEEL,
+                0, 0, 100, 50, 0, false, MouseWheelEvent.WHEEL_UNIT_SCROLL, 1, -1));
+        assertEquals(6, map.getZoom());
+        assertArrayEquals(underPointer, map.getLL(100, 50), 360.0 / (512 * 64));
+        GeoCoordinate after = map.getCenterPoint();
+
+        assertTrue(map.canGoBack());
+        map.goBack();
+        assertEquals(5, map.getZoom());
+        assertEquals(before, map.getCenterPoint());
+        map.goForward();
+        assertEquals(6, map.getZoom());
+        assertEquals(after, map.getCenterPoint());
+    }
+
+    @Test
+    void addingALayerOfAnotherProjectionRefreshesTheViewportBounds() {
+        WMSMap map = new WMSMap();
+        map.setViewport(new Rectangle(0, 0, 400, 200));
+        map.setCenterPoint(0, 0);
+        map.setZoom(2);
+        map.addLayer("http://127.0.0.1:1/{z}/{x}/{y}.png", 9, "xyz");
+        assertEquals(0, map.getProjectionType());
+        assertArrayEquals(new double[]{200, 100}, map.getXY(0, 0), 1e-9);
     }
 }

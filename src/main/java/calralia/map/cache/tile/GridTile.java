@@ -72,12 +72,13 @@ public class GridTile extends AbstractTile {
     }
 
     /**
-     * Each lock raises the counter for this tile's level and each load lowers it, so the level is
-     * idle only when every lock has been matched by a load.
+     * Each lock raises the counter for this tile's level and hands the tile to the load queue;
+     * each load lowers it, so the level is idle only when every lock has been matched by a load.
      */
     public void lock() {
         LoadCounter c = TileIcons.counterFor(level);
         c.increment();
+        TileIcons.put(this);
     }
 
     public boolean isIdle() {
