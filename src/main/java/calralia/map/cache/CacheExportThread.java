@@ -100,9 +100,9 @@ public class CacheExportThread extends Thread {
                         n++;
                     }
                     int delay = Math.abs(GisManager.getInt("vampire.delay") / n);
-                    // When delay is 0 the ImageTile is neither submitted nor logged, and pending
-                    // is left as it was.
-                    if (delay > 0) {
+                    // A delay of 0 only means no pause: the ImageTile is still submitted, retried
+                    // and logged.
+                    {
                         try {
                             if (loaded) {
                                 TileIcons.submit(tile);
@@ -119,8 +119,9 @@ public class CacheExportThread extends Thread {
                                     int temp = ((ImageTile) tile).getSource().getOriginCorner();
                                     MapTile mapTile = ((ImageTile) tile).getPosition();
                                     // Origin corner 0 converts the tile's pixel bounds to
-                                    // longitude/latitude corners. Other corners use the grid
-                                    // helper. Both yield minx, miny, maxx, maxy.
+                                    // longitude/latitude corners; pixel y grows southwards, so the
+                                    // first corner gives maxy. Other corners use the grid helper.
+                                    // Both yield minx, miny, maxx, maxy.
                                     if (temp == 0) {
                                         Rectangle2D tileBounds = WebMercatorUtil.getTileBounds(mapTile,
                                                 ((ImageTile) tile).getSource().getOriginCorner());
@@ -131,9 +132,9 @@ public class CacheExportThread extends Thread {
                                                 tileBounds.getY() + tileBounds.getHeight(), mapTile.getZoom(), temp);
                                         gridBbox = new GridBbox(
                                                 coordinate1.getLongitude(),
-                                                coordinate1.getLatitude(),
+                                                coordinate2.getLatitude(),
                                                 coordinate2.getLongitude(),
-                                                coordinate2.getLatitude());
+                                                coordinate1.getLatitude());
                                     } else {
                                         gridBbox = WebMercatorUtil.getGridBbox(temp, mapTile.getZoom(),
                                                 mapTile.getColumn(), mapTile.getRow());
@@ -190,9 +191,9 @@ public class CacheExportThread extends Thread {
                                                 tileBounds.getY() + tileBounds.getHeight(), mapTile.getZoom(), temp);
                                         gridBbox = new GridBbox(
                                                 coordinate1.getLongitude(),
-                                                coordinate1.getLatitude(),
+                                                coordinate2.getLatitude(),
                                                 coordinate2.getLongitude(),
-                                                coordinate2.getLatitude());
+                                                coordinate1.getLatitude());
                                     } else {
                                         gridBbox = WebMercatorUtil.getGridBbox(temp, mapTile.getZoom(),
                                                 mapTile.getColumn(), mapTile.getRow());
