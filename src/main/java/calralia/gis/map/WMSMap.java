@@ -954,7 +954,7 @@ public class WMSMap extends AbstractGeographyMap implements TilePainter, Propert
 		// The union of all selected feature bounds, or null when the selection is empty.
 		if(selectedFeatures.size() > 0){
 			int size = selectedFeatures.size();
-			Rectangle2D rect2 = new Rectangle2D.Double();
+			Rectangle2D rect2 = (Rectangle2D) ((GeographyFeature)selectedFeatures.get(0)).getBounds().clone();
 			for(int i = 0; i < size; i++){
 				rect2.add(((GeographyFeature)selectedFeatures.get(i)).getBounds());
 			}
@@ -1050,12 +1050,13 @@ public class WMSMap extends AbstractGeographyMap implements TilePainter, Propert
 			Object layerName = GisManager.getDefaultSetting("wfs.layername");
 			if (layerName instanceof String) {
 				clearSelection();
-				// The rectangle goes out as two corners: min x with max y, and max x with min y.
+				// The rectangle goes out as a box (GML type 3) given by two corners: min x with max
+				// y, and max x with min y.
 				Point2D.Double topleft = new Point2D.Double(viewFrame.getMinX(), viewFrame.getMaxY());
 				Point2D.Double bottomRight = new Point2D.Double(viewFrame.getMaxX(), viewFrame.getMinY());
 				GeoCoordinate latLng1 = GisToolkits.convertScreenToLatLong(this, topleft);
 				GeoCoordinate latLng2 = GisToolkits.convertScreenToLatLong(this, bottomRight);
-				SpatialOperateCondition conditon = new SpatialOperateCondition(2);
+				SpatialOperateCondition conditon = new SpatialOperateCondition(3);
 				conditon.setOperatorType(3);
 				conditon.setCoordinates(new GeoCoordinate[]{latLng1, latLng2});
 				GeographyFeature[] features = WFSRequest.requireFeatures(obj.toString(), 

@@ -348,10 +348,10 @@ public class WFSUtils{
             tail = WFS_LOGICTYPE_NOT_TAIL;
         }
         result.append(head);
-        // When either array is null or their lengths differ, no comparison is written and the
-        // logical element is emitted empty.
-        if(referenceProperties != null && referenceValues != null && referenceProperties.length == referenceValues.length){
-            int size = referenceValues.length;
+        // When either array is null or there are fewer values than properties, no comparison is
+        // written and the logical element is emitted empty. A between takes two values.
+        if(referenceProperties != null && referenceValues != null && referenceProperties.length <= referenceValues.length){
+            int size = referenceProperties.length;
             // vIndex walks the values separately from i, because one operator can take more than
             // one value. With operators {4, 2}, property 0 gets value 0 and property 1 gets value
             // 1.
@@ -441,8 +441,8 @@ public class WFSUtils{
     }
 
     private static void wrapWithOperatorTag(StringBuffer sb, int operateType){
-        // Only operators 2, 3, 4 and 5 map to a tag. For any other value both strings stay empty
-        // and sb is left as it is.
+        // Only operators 2, 3, 4, 5 and 6 map to a tag. For any other value both strings stay
+        // empty and sb is left as it is.
         String head = "";
         String tail = "";
         if (4 == operateType) {
@@ -460,6 +460,10 @@ public class WFSUtils{
         else if (5 == operateType) {
             head = PROPERTY_IS_LIKE_HEAD;
             tail = PROPERTY_IS_LIKE_TAIL;
+        }
+        else if (6 == operateType) {
+            head = PROPERTY_IS_BETWEEN_HEAD;
+            tail = PROPERTY_IS_BETWEEN_TAIL;
         }
         sb.insert(0, head);
         sb.insert(sb.length(), tail);
@@ -914,10 +918,9 @@ public class WFSUtils{
                         }
                         String cs = coStrings[coindex];
                         String[] co = cs.split(",");
-                        // The second number of each pair is passed as the first constructor
-                        // argument.
-                        GeoCoordinate geo = new GeoCoordinate(Double.parseDouble(co[1]),
-                                                              Double.parseDouble(co[0]));
+                        // Each pair is "x,y": longitude first, as the constructor takes it.
+                        GeoCoordinate geo = new GeoCoordinate(Double.parseDouble(co[0]),
+                                                              Double.parseDouble(co[1]));
                         line.add(geo);
                     }
                     polygonArray.addAll(line);
