@@ -1,6 +1,5 @@
 package calralia.gis.ogc;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -34,13 +33,7 @@ public class WFSRequest {
     public static String httpPost(String server, String statements, String resultFormat) throws Exception {
         InputStream in = post(server, statements);
         try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) > 0) {
-                out.write(buffer, 0, n);
-            }
-            return out.toString(StandardCharsets.UTF_8);
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         } finally {
             in.close();
         }

@@ -1,6 +1,5 @@
 package calralia.gis.utils;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.StringReader;
 import java.net.URL;
@@ -95,13 +94,7 @@ public class XMLUtils {
     public static String getRequestResult(URL url, String charset) throws Exception {
         InputStream in = url.openStream();
         try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) > 0) {
-                out.write(buffer, 0, n);
-            }
-            return out.toString(charset);
+            return new String(in.readAllBytes(), charset);
         } finally {
             in.close();
         }

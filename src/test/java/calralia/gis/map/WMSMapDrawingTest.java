@@ -9,11 +9,13 @@ import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Consumer;
+import java.util.function.Predicate;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import calralia.gis.GisManager;
 import calralia.gis.gadget.GridBbox;
 import calralia.map.impl.tile.icon.TileIcons;
 import calralia.map.listener.ChangeHandler;
@@ -62,10 +64,14 @@ class WMSMapDrawingTest {
         return true;
     }
 
-    /**
-     * Draws until the points (lon, lat pairs) show red, as a host repainting on each arrival would.
-     */
     private static BufferedImage drawUntilRedAt(WMSMap map, Consumer<Graphics2D> painter, double... lonLats) throws InterruptedException {
+        return drawUntil(map, painter, image -> redAtAll(image, map, lonLats));
+    }
+
+    /**
+     * Draws until the image is done, as a host repainting on each arrival would.
+     */
+    private static BufferedImage drawUntil(WMSMap map, Consumer<Graphics2D> painter, Predicate<BufferedImage> done) throws InterruptedException {
         Rectangle viewport = map.getViewport();
         long deadline = System.currentTimeMillis() + 20000;
         while (true) {
@@ -73,7 +79,7 @@ class WMSMapDrawingTest {
             Graphics2D g = image.createGraphics();
             painter.accept(g);
             g.dispose();
-            if (redAtAll(image, map, lonLats) || System.currentTimeMillis() > deadline) {
+            if (done.test(image) || System.currentTimeMillis() > deadline) {
                 return image;
             }
             Thread.sleep(50);
@@ -111,15 +117,57 @@ class WMSMapDrawingTest {
     }
 
     @Test
-    void wmsLayerTakesItsBoxFromTheCapabilitiesAndDrawsFeaturesWhereTheyLie() throws Exception {
+    void wmsLayersTakeTheirBoxFromTheCapabilitiesAndDrawFeaturesWhereTheyLieInBothTilings() throws Exception {
         WMSMap map = newMap(1024, 512);
         map.addLayer(base + "/wms", 0, "demo:places");
         assertEquals(new GridBbox(-30, -20, 100, 40), map.getExtent());
         assertEquals(1, map.getProjectionType());
-        map.setZoom(2);
-        BufferedImage drawn = drawUntilRedAt(map, map::drawMap, 10, 10, 20, 15, -30, -20, 100, 40);
-        assertTrue(redAtAll(drawn, map, 10, 10, 20, 15, -30, -20, 100, 40));
-        assertTrue(!redAt(drawn, map, 0, 0));
+        WMSMap mercator = newMap(1024, 512);
+        mercator.addLayer(base + "/wms", 0, map.getExtent(), null, "EPSG:900913", "demo:places");
+        assertEquals(0, mercator.getProjectionType());
+        for (WMSMap each : new WMSMap[]{map, mercator}) {
+            each.setZoom(2);
+            BufferedImage drawn = drawUntilRedAt(each, each::drawMap, 10, 10, 20, 15, -30, -20, 100, 40);
+            assertTrue(redAtAll(drawn, each, 10, 10, 20, 15, -30, -20, 100, 40));
+            assertTrue(!redAt(drawn, each, 0, 0));
+        }
+    }
+
+    @Test
+    void tileOutlinesTipsAndTheLatLonGridAreDrawnWhenSet() throws Exception {
+        GisManager.setDefaultSetting("tile.grid.visible", true);
+        GisManager.setDefaultSetting("tile.grid.tiletips.visible", true);
+        try {
+            WMSMap map = newMap(512, 512);
+            map.addLayer(base + "/tiles/{z}/{x}/{y}.png", 9, "outlined");
+            map.setCenterPoint(0, 0);
+            map.setZoom(1);
+            // the tile (0,0) lies at the origin: its outline runs down x 0, its tip is written from (10, 30)
+            BufferedImage tiles = drawUntil(map, map::drawMap, image -> image.getRGB(0, 100) == Color.GRAY.getRGB());
+            assertEquals(Color.GRAY.getRGB(), tiles.getRGB(0, 100));
+            boolean tip = false;
+            for (int x = 10; x < 60; x++) {
+                for (int y = 18; y < 31; y++) {
+                    tip |= tiles.getRGB(x, y) == Color.RED.getRGB();
+                }
+            }
+            assertTrue(tip);
+
+            // a lon/lat view of longitudes -90 to 90 and latitudes -45 to 45: lines every 18 and 9 degrees
+            GisManager.setDefaultSetting("grid.visible", true);
+            GisManager.setDefaultSetting("grid.color", Color.MAGENTA);
+            WMSMap grid = newMap(512, 256);
+            grid.setCenterPoint(0, 0);
+            grid.setZoom(1);
+            BufferedImage lines = drawUntil(grid, grid::drawMap, image -> true);
+            assertEquals(Color.MAGENTA.getRGB(), lines.getRGB(100, 25));
+            assertEquals(Color.MAGENTA.getRGB(), lines.getRGB(51, 100));
+        } finally {
+            GisManager.setDefaultSetting("tile.grid.visible", false);
+            GisManager.setDefaultSetting("tile.grid.tiletips.visible", false);
+            GisManager.setDefaultSetting("grid.visible", false);
+            GisManager.setDefaultSetting("grid.color", Color.LIGHT_GRAY);
+        }
     }
 
     @Test

@@ -1,6 +1,5 @@
 package calralia.internal.gis.data.json;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -25,14 +24,9 @@ public class GeoJsonReader {
      */
     public static List readFeatures(InputStream in, boolean readAttributes, String charset) {
         try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) > 0) {
-                out.write(buffer, 0, n);
-            }
+            byte[] text = in.readAllBytes();
             in.close();
-            JSONObject json = new JSONObject(out.toString(charset));
+            JSONObject json = new JSONObject(new String(text, charset));
             JSONArray features = "Feature".equals(json.optString("type")) ? new JSONArray().put(json) : json.getJSONArray("features");
             List result = new ArrayList();
             for (int i = 0; i < features.length(); i++) {
