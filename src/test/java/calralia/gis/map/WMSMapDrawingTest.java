@@ -117,6 +117,20 @@ class WMSMapDrawingTest {
     }
 
     @Test
+    void aLimitedAreaKeepsTheTilesOutsideItUndrawn() throws Exception {
+        WMSMap map = newMap(512, 384);
+        map.addLayer(base + "/tiles/{z}/{x}/{y}.png", 9, "limited");
+        map.setCenterPoint(10, 10);
+        // at zoom 4 the area lies in the one tile 4/8/7, under the centre
+        map.setLimitedArea(new GridBbox(1, 1, 20, 20));
+        map.setZoom(4);
+        BufferedImage drawn = drawUntilRedAt(map, map::drawMap, 10, 10, 20, 15);
+        assertTrue(redAtAll(drawn, map, 10, 10, 20, 15));
+        double[] east = map.getXY(25, 10);
+        assertEquals(0, drawn.getRGB((int) east[0], (int) east[1]) >>> 24);
+    }
+
+    @Test
     void wmsLayersTakeTheirBoxFromTheCapabilitiesAndDrawFeaturesWhereTheyLieInBothTilings() throws Exception {
         WMSMap map = newMap(1024, 512);
         map.addLayer(base + "/wms", 0, "demo:places");
