@@ -38,8 +38,8 @@ public class CacheStats {
         window.add(failedLabel);
         window.add(progressBar);
         setDirectory(directory);
+        failedLabel.setText(failed + " failed");
         setProgress(progress);
-        update(failed);
         window.setSize(420, 140);
         TileIcons.handler = this;
     }
@@ -48,8 +48,12 @@ public class CacheStats {
         return window;
     }
 
+    /**
+     * Also shows the job's progress, as a new job starts.
+     */
     public void setDirectory(String directory) {
         directoryLabel.setText("Directory: " + directory);
+        showJob();
     }
 
     public void setProgress(int percent) {
@@ -60,11 +64,18 @@ public class CacheStats {
      * Shows the job's progress and the count of tiles given up.
      */
     public void update(int failedTiles) {
+        failedLabel.setText(failedTiles + " failed");
+        setProgress(showJob());
+    }
+
+    /**
+     * Shows the tiles of the job done of its total and gives the share done in percent.
+     */
+    private int showJob() {
         int jobTotal = TileIcons.getJobTotal();
         int jobDone = TileIcons.getJobDone();
         doneLabel.setText(jobDone + " of " + jobTotal + " tiles done");
-        failedLabel.setText(failedTiles + " failed");
-        setProgress(jobTotal == 0 ? 0 : jobDone * 100 / jobTotal);
+        return jobTotal == 0 ? 0 : jobDone * 100 / jobTotal;
     }
 
     public String getDoneText() {
