@@ -586,13 +586,13 @@ public class WFSUtils{
         StringBuffer sb = new StringBuffer();
         sb.append(GML_POLYGON_HEAD);
         sb.append(GML_OUTER_BOUNDARY_HEAD);
-        sb.append(GML_LINESTRING_HEAD);
+        sb.append(GML_LINEARRING_HEAD);
         sb.append(GML_COORDINATES_HEAD);
         for(int i = 0; i < coordinates.length; i++){
             sb.append(coordinates[i].getLongitude() + "," + coordinates[i].getLatitude()).append(" ");
         }
         sb.append(GML_COORDINATES_TAIL);
-        sb.append(GML_LINESTRING_TAIL);
+        sb.append(GML_LINEARRING_TAIL);
         sb.append(GML_OUTER_BOUNDARY_TAIL);
         sb.append(GML_POLYGON_TAIL);
         return sb.toString();
@@ -971,16 +971,16 @@ public class WFSUtils{
     }
 
     /**
-     * LinearRing and unrecognised types yield null. Point uses only the first coordinate, so an
-     * empty shape throws.
+     * Unrecognised types yield null. A Polygon is written from its outer ring, the first list of
+     * its points. Point uses only the first coordinate, so an empty shape throws.
      */
     private static String buildGeometryGML(List shape, String type, String srs){
         if("LineString".equals(type)){
             return buildLineStringGML((GeoCoordinate[])shape.toArray(new GeoCoordinate[shape.size()]));
         }
-        if("LinearRing".equals(type)){
-            // LinearRing produces no GML
-
+        if("Polygon".equals(type)){
+            List ring = (List)shape.get(0);
+            return buildPolygonGML((GeoCoordinate[])ring.toArray(new GeoCoordinate[ring.size()]));
         }else if("Point".equals(type)){
             return buildPointGML((GeoCoordinate)shape.get(0), srs);
         }else if("MultiPoint".equals(type)){

@@ -134,6 +134,14 @@ class WFSServiceTest {
             assertEquals(List.of(new GeoCoordinate(5, 6)), found[4].getPoints());
             assertEquals(Set.of("Epsilon"), compare(1, new String[]{"kind"}, new int[]{4}, "hamlet"));
 
+            GeoJsonFeature park = new GeoJsonFeature();
+            List<GeoCoordinate> ring = List.of(new GeoCoordinate(60, 0), new GeoCoordinate(70, 0),
+                    new GeoCoordinate(70, 10), new GeoCoordinate(60, 0));
+            park.setGeometry("Polygon", List.of(ring));
+            assertTrue(WFSUtils.insertFeatures(wfs, "demo=\"http://demo\"", "demo:parks", List.of(park), null).contains("parks.3"));
+            GeographyFeature[] parks = WFSRequest.requireFeatures(wfs, WFSUtils.buildNormalQuery("demo:parks", new String[]{}));
+            assertEquals(List.of(ring), parks[2].getPoints());
+
             Action update = () -> "<wfs:Update typeName=\"demo:places\"><wfs:Property><wfs:Name>kind</wfs:Name>"
                     + "<wfs:Value>town</wfs:Value></wfs:Property><ogc:Filter><ogc:FeatureId fid=\"places.5\"/></ogc:Filter></wfs:Update>";
             WFSUtils.updateFeatures(wfs, WFSUtils.buildWFSOperator("demo=\"http://demo\"", new Action[]{update}), null);
