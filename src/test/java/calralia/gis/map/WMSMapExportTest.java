@@ -115,6 +115,20 @@ class WMSMapExportTest {
     }
 
     @Test
+    void overlappingBoxesCountEachTileOnceInTheWindow() throws Exception {
+        WMSMap map = new WMSMap();
+        map.setViewport(new Rectangle(0, 0, 256, 256));
+        map.addLayer("http://127.0.0.1:" + server.getPort() + "/tiles/q/{quadkey}.png", 13, "export");
+        int asked = server.countRequests("/tiles/q/");
+        ArrayList<CacheTile> entries = new ArrayList<CacheTile>();
+        entries.add(new CacheTile(new GridBbox(30.4, 40.3, 60.2, 55.7), 3, 5));
+        entries.add(new CacheTile(new GridBbox(45.1, 20.6, 70.8, 48.9), 4, 5));
+        map.preloadTiles(entries);
+        waitFor(() -> "32 of 32 tiles done".equals(TileIcons.handler.getDoneText()));
+        assertEquals(32, server.countRequests("/tiles/q/") - asked);
+    }
+
+    @Test
     void withoutPausesEveryTileIsStillSaved() throws Exception {
         GisManager.setDefaultSetting("vampire.delay", 0);
         exportBox(mapOf("/tiles/{z}/{x}/{y}.png"));

@@ -43,7 +43,7 @@ public class TileIcons {
     private static final Map<Integer, LoadCounter> counters = new HashMap<Integer, LoadCounter>();
     private static final Set<String> inFlight = new HashSet<String>();
     private static final Set<String> jobPending = new HashSet<String>();
-    private static int jobTotal;
+    private static final Set<String> jobTiles = new HashSet<String>();
     private static CacheExportThread loader;
     private static final Counter arrivals = new Counter();
 
@@ -200,25 +200,24 @@ public class TileIcons {
      * Starts a new progress job, which queueTile fills.
      */
     public static synchronized void startProgress() {
-        jobTotal = 0;
+        jobTiles.clear();
         jobPending.clear();
     }
 
     /**
-     * Adds a tile to the progress job; a tile saved already counts as done.
+     * Adds a tile to the progress job once; a tile saved already counts as done.
      */
     public static synchronized void queueTile(ImageTile tile) {
-        jobTotal++;
-        if (tileStatus(tile) != 2) {
+        if (jobTiles.add(tile.getUrl()) && tileStatus(tile) != 2) {
             jobPending.add(tile.getUrl());
         }
     }
 
     public static synchronized int getJobTotal() {
-        return jobTotal;
+        return jobTiles.size();
     }
 
     public static synchronized int getJobDone() {
-        return jobTotal - jobPending.size();
+        return jobTiles.size() - jobPending.size();
     }
 }
