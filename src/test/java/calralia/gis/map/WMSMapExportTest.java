@@ -60,10 +60,10 @@ class WMSMapExportTest {
         GisManager.setDefaultSetting("vampire.delay", 10);
     }
 
-    private static WMSMap mapOf(String path) {
+    private static WMSMap mapOf(String path, int type) {
         WMSMap map = new WMSMap();
         map.setViewport(new Rectangle(0, 0, 256, 256));
-        map.addLayer("http://127.0.0.1:" + server.getPort() + path, 9, "export");
+        map.addLayer("http://127.0.0.1:" + server.getPort() + path, type, "export");
         return map;
     }
 
@@ -90,7 +90,7 @@ class WMSMapExportTest {
 
     @Test
     void eachPreloadSavesEveryTileOfTheBoxAndZoomsOnceAndShowsThemDone() throws Exception {
-        WMSMap map = mapOf("/tiles/{z}/{x}/{y}.png");
+        WMSMap map = mapOf("/tiles/{z}/{x}/{y}.png", 9);
         int asked = server.countRequests("/tiles/");
         exportBox(map);
         assertEquals(3, server.countRequests("/tiles/") - asked);
@@ -116,9 +116,7 @@ class WMSMapExportTest {
 
     @Test
     void overlappingBoxesCountEachTileOnceInTheWindow() throws Exception {
-        WMSMap map = new WMSMap();
-        map.setViewport(new Rectangle(0, 0, 256, 256));
-        map.addLayer("http://127.0.0.1:" + server.getPort() + "/tiles/q/{quadkey}.png", 13, "export");
+        WMSMap map = mapOf("/tiles/q/{quadkey}.png", 13);
         int asked = server.countRequests("/tiles/q/");
         ArrayList<CacheTile> entries = new ArrayList<CacheTile>();
         entries.add(new CacheTile(new GridBbox(30.4, 40.3, 60.2, 55.7), 3, 5));
@@ -131,7 +129,7 @@ class WMSMapExportTest {
     @Test
     void withoutPausesEveryTileIsStillSaved() throws Exception {
         GisManager.setDefaultSetting("vampire.delay", 0);
-        exportBox(mapOf("/tiles/{z}/{x}/{y}.png"));
+        exportBox(mapOf("/tiles/{z}/{x}/{y}.png", 9));
     }
 
     @Test
@@ -144,7 +142,7 @@ class WMSMapExportTest {
         GisManager.setDefaultSetting("export.all.cache.info", true);
         try {
             int failed = CacheStats.failed;
-            mapOf("/refuse/{z}/{x}/{y}.png").preloadZoomRange(new GridBbox(-100, 10, -90, 20), 1, 1);
+            mapOf("/refuse/{z}/{x}/{y}.png", 9).preloadZoomRange(new GridBbox(-100, 10, -90, 20), 1, 1);
             waitFor(() -> CacheStats.failed == failed + 1);
             assertEquals(GisManager.getInt("cache.times"), server.countRequests("/refuse/1/0/0.png"));
             assertEquals(CacheStats.failed + " failed", TileIcons.handler.getFailedText());
