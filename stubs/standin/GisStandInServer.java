@@ -717,7 +717,7 @@ public class GisStandInServer {
                 Coordinate[] cs = coords(e);
                 yield gf.toGeometry(new Envelope(cs[0], cs[cs.length - 1]));
             }
-            case "Polygon" -> gf.createPolygon(ring(child(e, "outerBoundaryIs")));
+            case "Polygon" -> gf.createPolygon(ring(child(child(e, "outerBoundaryIs"), "LinearRing")));
             case "MultiPoint" -> gf.createMultiPointFromCoords(coords(e));
             case "MultiLine", "MultiLineString" -> {
                 List<LineString> ls = new ArrayList<>();
