@@ -718,16 +718,18 @@ public class GisStandInServer {
                 yield gf.toGeometry(new Envelope(cs[0], cs[cs.length - 1]));
             }
             case "Polygon" -> gf.createPolygon(ring(child(child(e, "outerBoundaryIs"), "LinearRing")));
-            case "MultiPoint" -> gf.createMultiPointFromCoords(coords(e));
-            case "MultiLine", "MultiLineString" -> {
-                List<LineString> ls = new ArrayList<>();
-                NodeList all = e.getElementsByTagName("*");
-                for (int i = 0; i < all.getLength(); i++) {
-                    if (ln(all.item(i)).equals("LineString")) {
-                        ls.add(gf.createLineString(coords((Element) all.item(i))));
+            case "MultiPoint", "MultiLineString" -> {
+                // as GML 2 has it, each part stands in a pointMember or lineStringMember
+                String member = ln(e).equals("MultiPoint") ? "pointMember" : "lineStringMember";
+                List<Geometry> parts = new ArrayList<>();
+                for (Element m : kids(e)) {
+                    if (!ln(m).equals(member)) {
+                        throw new IllegalArgumentException("Not a " + member + ": " + m.getNodeName());
                     }
+                    parts.add(gml(first(m)));
                 }
-                yield gf.createMultiLineString(ls.toArray(new LineString[0]));
+                yield member.equals("pointMember") ? gf.createMultiPoint(parts.toArray(new Point[0]))
+                        : gf.createMultiLineString(parts.toArray(new LineString[0]));
             }
             default -> {
                 if (first(e) == null) {

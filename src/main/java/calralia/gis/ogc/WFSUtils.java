@@ -547,7 +547,7 @@ public class WFSUtils{
         StringBuffer sb = new StringBuffer();
         sb.append("<gml:MultiPoint>\n");
         for(int i = 0; i < coordinates.length; i++){
-            sb.append(buildPointGML(coordinates[i], srs) + "\n");
+            sb.append("<gml:pointMember>" + buildPointGML(coordinates[i], srs) + "</gml:pointMember>\n");
         }
         sb.append("</gml:MultiPoint>\n");
         return sb.toString();
@@ -599,12 +599,12 @@ public class WFSUtils{
     }
 
     /**
-     * lines is a List of Lists of GeoCoordinate, and each inner list becomes one LineString. Other
-     * element types throw ClassCastException.
+     * lines is a List of Lists of GeoCoordinate, and each inner list becomes one LineString in a
+     * lineStringMember. Other element types throw ClassCastException.
      */
     private static String buildMultiLineGML(List lines){
         StringBuffer sb = new StringBuffer();
-        sb.append("<gml:MultiLine>\n");
+        sb.append("<gml:MultiLineString>\n");
         int lineNum = lines.size();
         for(int i = 0; i < lineNum; i++){
             List line = (List)lines.get(i);
@@ -612,9 +612,9 @@ public class WFSUtils{
             for(int index = 0; index < gs.length; index++){
                 gs[index] = (GeoCoordinate)(line.get(index));
             }
-            sb.append(buildLineStringGML(gs));
+            sb.append("<gml:lineStringMember>" + buildLineStringGML(gs) + "</gml:lineStringMember>\n");
         }
-        sb.append("</gml:MultiLine>\n");
+        sb.append("</gml:MultiLineString>\n");
         return sb.toString();
     }
 
@@ -971,12 +971,16 @@ public class WFSUtils{
     }
 
     /**
-     * Unrecognised types yield null. A Polygon is written from its outer ring, the first list of
-     * its points. Point uses only the first coordinate, so an empty shape throws.
+     * Unrecognised types yield null. A LinearRing is written as the Polygon it bounds, and a
+     * Polygon from its outer ring, the first list of its points. Point uses only the first
+     * coordinate, so an empty shape throws.
      */
     private static String buildGeometryGML(List shape, String type, String srs){
         if("LineString".equals(type)){
             return buildLineStringGML((GeoCoordinate[])shape.toArray(new GeoCoordinate[shape.size()]));
+        }
+        if("LinearRing".equals(type)){
+            return buildPolygonGML((GeoCoordinate[])shape.toArray(new GeoCoordinate[shape.size()]));
         }
         if("Polygon".equals(type)){
             List ring = (List)shape.get(0);

@@ -142,6 +142,22 @@ class WFSServiceTest {
             GeographyFeature[] parks = WFSRequest.requireFeatures(wfs, WFSUtils.buildNormalQuery("demo:parks", new String[]{}));
             assertEquals(List.of(ring), parks[2].getPoints());
 
+            // a ring goes out as the polygon it bounds, and the parts of multi-geometries in members
+            GeoJsonFeature pond = new GeoJsonFeature();
+            pond.setGeometry("LinearRing", ring);
+            assertTrue(WFSUtils.insertFeatures(wfs, "demo=\"http://demo\"", "demo:parks", List.of(pond), null).contains("parks.4"));
+            assertEquals(List.of(ring), WFSRequest.requireFeatures(wfs, WFSUtils.buildNormalQuery("demo:parks", new String[]{}))[3].getPoints());
+            GeoJsonFeature lanes = new GeoJsonFeature();
+            List<List<GeoCoordinate>> lines = List.of(List.of(new GeoCoordinate(1, 2), new GeoCoordinate(3, 4)),
+                    List.of(new GeoCoordinate(5, 6), new GeoCoordinate(7, 8)));
+            lanes.setGeometry("MultiLineString", lines);
+            assertTrue(WFSUtils.insertFeatures(wfs, "demo=\"http://demo\"", "demo:roads", List.of(lanes), null).contains("roads.3"));
+            assertEquals(lines, WFSRequest.requireFeatures(wfs, WFSUtils.buildNormalQuery("demo:roads", new String[]{}))[2].getPoints());
+            GeoJsonFeature wells = new GeoJsonFeature();
+            wells.setGeometry("MultiPoint", lines.get(0));
+            assertTrue(WFSUtils.insertFeatures(wfs, "demo=\"http://demo\"", "demo:places", List.of(wells), null).contains("places.6"));
+            assertEquals(lines.get(0), WFSRequest.requireFeatures(wfs, WFSUtils.buildNormalQuery("demo:places", new String[]{}))[5].getPoints());
+
             Action update = () -> "<wfs:Update typeName=\"demo:places\"><wfs:Property><wfs:Name>kind</wfs:Name>"
                     + "<wfs:Value>town</wfs:Value></wfs:Property><ogc:Filter><ogc:FeatureId fid=\"places.5\"/></ogc:Filter></wfs:Update>";
             WFSUtils.updateFeatures(wfs, WFSUtils.buildWFSOperator("demo=\"http://demo\"", new Action[]{update}), null);
