@@ -146,10 +146,10 @@ public class WebMercatorUtil {
 
 	private static int longitudeToPixelX(double longitude, int zoom, int tileWidth) {
 		double val = (clamp(longitude, MIN_LONGITUDE, MAX_LONGITUDE) + 180) / 360;
-		double pixel = val * mapWidth(zoom);
+		double pixel = val * scaleByZoom(zoom, tileWidth);
 		// Adding 0.5 before floor rounds to the nearest pixel. The clamp keeps longitude 180 on
-		// the last pixel (255 at zoom 0), not one past the map.
-		return (int) Math.floor(clamp(pixel + 0.5, 0, mapWidth(zoom) - 1));
+		// the last pixel (255 at zoom 0 with 256-pixel tiles), not one past the map.
+		return (int) Math.floor(clamp(pixel + 0.5, 0, scaleByZoom(zoom, tileWidth) - 1));
 	}
 
 	private static int latitudeToPixelY(double latitude, int zoom, int tileHeight) {
@@ -158,10 +158,10 @@ public class WebMercatorUtil {
 		double clipLatitude = clamp(latitude, MERCATOR_MIN_LAT, MERCATOR_MAX_LAT);
 		double sinLatitude = Math.sin(clipLatitude * Math.PI / 180);
 		// val runs from 0 at the northern limit to 1 at the southern one. At latitude 0 the log is
-		// log(1) = 0, so val = 0.5, which is pixel 128 at zoom 0.
+		// log(1) = 0, so val = 0.5, which is pixel 128 at zoom 0 with 256-pixel tiles.
 		double val = 0.5 - Math.log((1 + sinLatitude) / (1 - sinLatitude)) / (4 * Math.PI);
-		double pixel = val * mapWidth(zoom);
-		return (int) Math.floor(clamp(pixel + 0.5, 0, mapWidth(zoom) - 1));
+		double pixel = val * scaleByZoom(zoom, tileHeight);
+		return (int) Math.floor(clamp(pixel + 0.5, 0, scaleByZoom(zoom, tileHeight) - 1));
 	}
 
 	public static int longitudeToTileColumn(double longitude, int zoom) {
@@ -228,10 +228,11 @@ public class WebMercatorUtil {
 	}
 
 	private static GeoCoordinate pixelXYToCoordinateSized(double pixelX, double pixelY, int zoom, int tileWidth, int tileHeight) {
-		double mapSize = mapWidth(zoom);
+		double mapSize = scaleByZoom(zoom, tileWidth);
+		double mapHeight = scaleByZoom(zoom, tileHeight);
 		// The clamp means the largest longitude returned is 180 - 360/mapSize, never 180 itself.
 		double x = (clamp(pixelX, 0, mapSize - 1) / mapSize) - 0.5;
-		double y = 0.5 - (clamp(pixelY, 0, mapSize - 1) / mapSize);
+		double y = 0.5 - (clamp(pixelY, 0, mapHeight - 1) / mapHeight);
 		double longitude = 360 * x;
 		// This is the inverse of latitudeToPixelY. At zoom 0, pixel (128,128) gives x = y = 0, so
 		// longitude 0 and latitude 90 - 360*atan(1)/pi = 0.
@@ -547,9 +548,9 @@ public class WebMercatorUtil {
 		// There is no clamping, and y grows northwards. At zoom 0 with 256-pixel tiles, (0,0) maps
 		// to (256,128).
 		double mapY = ((coord.getLatitude() + 90) / 180);
-		// cached per zoom level only
+		// cached per zoom level, and made anew when the tile size differs from the cached one's
 		Dimension worldSize = WORLD_SIZE_CACHE[zoom];
-		if (worldSize == null) {
+		if (worldSize == null || worldSize.width != tileWidth << (zoom + 1) || worldSize.height != tileHeight << zoom) {
 			worldSize = worldSizeDims(zoom, tileWidth, tileHeight);
 			WORLD_SIZE_CACHE[zoom] = worldSize;
 		}

@@ -35,6 +35,22 @@ class WebMercatorUtilTest {
     }
 
     @Test
+    void largerTilesScaleThePixelsButNotTheTileIndices() {
+        assertEquals(1, WebMercatorUtil.longitudeToTileXSized(10, 1, 512));
+        assertEquals(1, WebMercatorUtil.latitudeToTileRowSized(-10, 1, 512));
+        // the Mercator world of zoom 6 is 64 tiles of 512 px wide, with (0,0) in its middle
+        assertEquals(new Point2D.Double(16384, 16384), WebMercatorUtil.coordinateToPixelTyped(new GeoCoordinate(0, 0), 6, 0, 512, 512));
+        GeoCoordinate middle = WebMercatorUtil.pixelToCoordinateTyped(16384, 16384, 6, 0, 512, 512);
+        assertEquals(0, middle.getLongitude(), 1e-9);
+        assertEquals(0, middle.getLatitude(), 1e-9);
+        // the lon/lat world of one zoom is asked for with two tile sizes
+        GeoCoordinate c = new GeoCoordinate(10, 20);
+        Point2D small = WebMercatorUtil.coordinateToPixelTyped(c, 5, 1, 256, 256);
+        Point2D large = WebMercatorUtil.coordinateToPixelTyped(c, 5, 1, 512, 512);
+        assertEquals(new Point2D.Double(2 * small.getX(), 2 * small.getY()), large);
+    }
+
+    @Test
     void tileRangesCountMercatorRowsFromTheNorthAndLonLatRowsFromTheSouth() {
         GridBbox northEast = new GridBbox(10, 10, 80, 80);
         assertArrayEquals(new int[]{2, 0, 2, 1}, WebMercatorUtil.getTileRangeTyped(northEast, 0, 2));
