@@ -1094,6 +1094,10 @@ public class WMSMap extends AbstractGeographyMap implements TilePainter, Propert
 			for(int i = 0; i < size; i++){
 				TileLayer layer = (TileLayer) layers.get(i);
 				if(layer.isVisible()){
+					// a comma before every layer's array but the first; "[\n" holds 2 chars
+					if(json.length() > 2){
+						json.append(",");
+					}
 					json.append(layer.toJson());
 				}
 			}	
@@ -1104,7 +1108,7 @@ public class WMSMap extends AbstractGeographyMap implements TilePainter, Propert
 
 	@Override
 	public void setOverviewTitle(String title) {
-		if((overviewTitle != null && !overviewTitle.equals(title)) || title != null){
+		if((overviewTitle != null && !overviewTitle.equals(title)) || (overviewTitle == null && title != null)){
 			String oldValue = overviewTitle;
 			overviewTitle = title;
 			fireMapEvent(new MapEvent(this, 13));

@@ -538,10 +538,14 @@ public class DefaultTileLayer implements TileLayer {
 
                     tileSource.alignTile(tile, originTile);
 
-                    buf.append("\"tile\":{");
+                    // a comma before every tile but the first; "[\n" holds 2 chars
+                    if (buf.length() > 2) {
+                        buf.append(",");
+                    }
+                    buf.append("{\"tile\":{");
                     buf.append("\"url\":\"").append(tileSource.resolveTileUrl(tile)).append("\",");
                     buf.append("\"location\":[").append(tile.getPixelX()).append(",").append(tile.getPixelY()).append("]");
-                    buf.append("}\n");
+                    buf.append("}}\n");
                 }
             }
 
@@ -619,12 +623,12 @@ public class DefaultTileLayer implements TileLayer {
     @Override
     public boolean equals(Object obj) {
         // Two layers are equal when their URL, name (null for the types without a CRS) and
-        // provider base URL all match.
+        // provider base URL (each null when not given) all match.
         if (obj instanceof DefaultTileLayer) {
             DefaultTileLayer tl = (DefaultTileLayer) obj;
-            return this.getUrl().equals(tl.getUrl()) && 
+            return Objects.equals(this.getUrl(), tl.getUrl()) && 
                    Objects.equals(this.getName(), tl.getName()) &&
-                   this.tileSource.getBaseUrl().equals(tl.tileSource.getBaseUrl());
+                   Objects.equals(this.tileSource.getBaseUrl(), tl.tileSource.getBaseUrl());
                    
         }
         return false;

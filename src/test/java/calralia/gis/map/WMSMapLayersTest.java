@@ -9,8 +9,10 @@ import java.awt.Rectangle;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.junit.jupiter.api.Test;
 
+import calralia.map.layer.DefaultTileLayer;
 import calralia.map.layer.TileLayer;
 
 class WMSMapLayersTest {
@@ -40,6 +42,8 @@ class WMSMapLayersTest {
         assertEquals(1, map.getLayerCount());
         map.removeAllLayers();
         assertEquals(0, map.getLayerCount());
+        // layers made without a URL or base URL compare equal too
+        assertEquals(new DefaultTileLayer(), new DefaultTileLayer());
         assertEquals(List.of("0:" + A, "0:" + B, "1:" + A, "3:" + A, "2:" + B, "5:" + A), events);
     }
 
@@ -77,6 +81,7 @@ class WMSMapLayersTest {
         map.addLayer("http://127.0.0.1:1/q/{quadkey}.png", 13, "Bing");
         map.setZoom(1);
         String json = map.toJson();
+        assertEquals("http://127.0.0.1:1/q/1.png", new JSONArray(json).getJSONArray(1).getJSONObject(1).getJSONObject("tile").getString("url"));
         assertTrue(json.contains("\"url\":\"http://127.0.0.1:1/a/1/0/0.png\",\"location\":[0.0,0.0]"), json);
         assertTrue(json.contains("\"url\":\"http://127.0.0.1:1/a/1/1/1.png\",\"location\":[256.0,256.0]"), json);
         // Bing tiles are named by quad key: column 1, row 0 of zoom 1 is "1"
