@@ -71,8 +71,8 @@ public class CacheExportThread extends Thread {
                 loaded = tile.load();
                 if (tile instanceof ImageTile) {
                     // Log files are opened once, in append mode, so earlier runs are kept. If
-                    // opening fails the stream stays null and the open is tried again on the next
-                    // image tile.
+                    // opening fails the stream stays null, nothing is logged to it, and the open is
+                    // tried again on the next image tile.
                     if (GisManager.getBoolean("export.cache.failure.info") && failureStream == null) {
                         failureLog = new Properties();
                         File file = null;
@@ -139,7 +139,7 @@ public class CacheExportThread extends Thread {
                                         gridBbox = WebMercatorUtil.getGridBbox(temp, mapTile.getZoom(),
                                                 mapTile.getColumn(), mapTile.getRow());
                                     }
-                                    if (GisManager.getBoolean("export.cache.failure.info")) {
+                                    if (GisManager.getBoolean("export.cache.failure.info") && failureStream != null) {
                                         try {
                                             // Key is "GridBboxInfo-column-row-zoom", for example
                                             // "GridBboxInfo-3-5-4". The value is
@@ -176,7 +176,7 @@ public class CacheExportThread extends Thread {
                             }
                             // Runs for every image tile that reached this point, loaded or failed,
                             // including each retry.
-                            if (GisManager.getBoolean("export.all.cache.info")) {
+                            if (GisManager.getBoolean("export.all.cache.info") && allStream != null) {
                                 try {
                                     GridBbox gridBbox = null;
                                     MapTile mapTile = ((ImageTile) tile).getPosition();

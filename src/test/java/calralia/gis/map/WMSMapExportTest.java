@@ -141,6 +141,15 @@ class WMSMapExportTest {
         GisManager.setDefaultSetting("export.cache.failure.info", true);
         GisManager.setDefaultSetting("export.all.cache.info", true);
         try {
+            // logs that can't be opened leave the tile given up unlogged, and the loader going on
+            failureLog.mkdir();
+            allLog.mkdir();
+            int before = CacheStats.failed;
+            mapOf("/refuse/{z}/{x}/{y}.png", 9).preloadZoomRange(new GridBbox(100, 10, 110, 20), 1, 1);
+            waitFor(() -> CacheStats.failed == before + 1);
+            failureLog.delete();
+            allLog.delete();
+
             int failed = CacheStats.failed;
             mapOf("/refuse/{z}/{x}/{y}.png", 9).preloadZoomRange(new GridBbox(-100, 10, -90, 20), 1, 1);
             waitFor(() -> CacheStats.failed == failed + 1);
