@@ -71,11 +71,15 @@ public class TextFileUtil {
             "司机", "游梁式抽油机", "双驴头式抽油机", "渐开线抽油机", "摆杆式游梁抽油机",
             "测井车", "保障车", "采油车", "闸", "管道", "车辆", "需要进行保养", "管道泄漏", "负荷过载",
             "温度过高", "压力过大", "转速过大", "需要修理处理", "石油行业应用实例"};
+        // the caller's strings, or this table when it passes none
+        if (strings != null) {
+            s = strings;
+        }
         for (int j = 0; j < s.length; j++) {
             char s2[] = s[j].toCharArray();
             System.out.print(s[j] + " ");
             for (int i = 0; i < s2.length; i++) {
-                System.out.print("\\u" + Integer.toHexString(s2[i]));
+                System.out.print(String.format("\\u%04x", (int) s2[i]));
             }
             System.out.println();
         }

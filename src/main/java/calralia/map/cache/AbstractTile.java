@@ -56,4 +56,9 @@ public abstract class AbstractTile implements Tile {
         }
         return super.equals(obj);
     }
+
+    @Override
+    public int hashCode() {
+        return getUrl().hashCode();
+    }
 }

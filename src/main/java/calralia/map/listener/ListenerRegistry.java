@@ -41,6 +41,8 @@ public class ListenerRegistry {
     }
 
     public static Object[] getListeners() {
-        return listeners.toArray();
+        synchronized (listeners) {
+            return listeners.toArray();
+        }
     }
 }

@@ -44,6 +44,8 @@ public class MapLayerListenerList {
     }
 
     public Object[] getListeners() {
-        return listeners.toArray();
+        synchronized (listeners) {
+            return listeners.toArray();
+        }
     }
 }

@@ -41,6 +41,8 @@ public class MapListenerList {
     }
 
     public Object[] getListeners() {
-        return listeners.toArray();
+        synchronized (listeners) {
+            return listeners.toArray();
+        }
     }
 }

@@ -105,7 +105,7 @@ public class GridTile extends AbstractTile {
             e.printStackTrace();
             ((AbstractTileProvider) source).cacheIcon(url, null);
             fireFailed();
-            return true;
+            return false;
         }
     }
 }

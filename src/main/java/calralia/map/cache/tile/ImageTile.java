@@ -24,8 +24,8 @@ public class ImageTile extends GridTile {
     }
 
     /**
-     * Unlike GridTile, a loaded icon is not cached with the source, and an exception returns
-     * false, so CacheExportThread retries the tile.
+     * Unlike GridTile, a loaded icon is not cached with the source. An exception returns false,
+     * so CacheExportThread retries the tile.
      */
     @Override
     public boolean load() {
