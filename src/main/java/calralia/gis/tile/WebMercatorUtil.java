@@ -87,15 +87,14 @@ public class WebMercatorUtil {
 				++digit;
 			}
 			if ((tileY & mask) != 0) {
-				++digit;
-				++digit;
+				digit += 2;
 			}
 			key.append(digit);
 		}
 		return key.toString();
 	}
 
-	public static java.awt.geom.Point2D quadKeyToTile(String quadKey) {
+	public static Point2D quadKeyToTile(String quadKey) {
 		int tileX = 0;
 		int tileY = 0;
 		// The key length is the zoom. Any character other than '1', '2' or '3' counts as 0.
@@ -116,17 +115,17 @@ public class WebMercatorUtil {
 			default:
 			}
 		}
-		return new java.awt.geom.Point2D.Double(tileX, tileY);
+		return new Point2D.Double(tileX, tileY);
 	}
 
 	public static Dimension mapSizeForProjection(int zoom, int type) {
 		if (1 == type) {
-			double mapSize = Math.pow(2.0D, (double) (zoom));
+			double mapSize = Math.pow(2.0D, zoom);
 			// The lon/lat world is twice as wide as it is tall. At zoom 2 that is 8x4 tiles,
 			// against 4x4 for Mercator.
 			return new Dimension((int) (2 * mapSize), (int) (mapSize));
 		} else {
-			int mapSize = (int) Math.pow(2.0D, (double) (zoom));
+			int mapSize = (int) Math.pow(2.0D, zoom);
 			return new Dimension(mapSize, mapSize);
 		}
 	}
@@ -201,25 +200,25 @@ public class WebMercatorUtil {
 		t.setBounds(new Rectangle2D.Double(startX, startY, t.getWidth(), t.getHeight()));
 	}
 
-	private static java.awt.geom.Point2D coordinateToPixel(GeoCoordinate coord, int zoom) {
+	private static Point2D coordinateToPixel(GeoCoordinate coord, int zoom) {
 		return latLonToPixel(coord.getLatitude(), coord.getLongitude(), zoom);
 	}
 
-	private static java.awt.geom.Point2D coordinateToPixelSized(GeoCoordinate coord, int zoom, int tileWidth, int tileHeight) {
+	private static Point2D coordinateToPixelSized(GeoCoordinate coord, int zoom, int tileWidth, int tileHeight) {
 		return latLonToPixelSized(coord.getLatitude(), coord.getLongitude(), zoom, tileWidth, tileHeight);
 	}
 
-	private static java.awt.geom.Point2D latLonToPixel(double latitude, double longitude, int zoom) {
+	private static Point2D latLonToPixel(double latitude, double longitude, int zoom) {
 		return latLonToPixelSized(latitude, longitude, zoom, 256, 256);
 	}
 
-	private static java.awt.geom.Point2D latLonToPixelSized(double latitude, double longitude, int zoom, int tileWidth, int tileHeight) {
+	private static Point2D latLonToPixelSized(double latitude, double longitude, int zoom, int tileWidth, int tileHeight) {
 		double pixelX = longitudeToPixelX(longitude, zoom, tileWidth);
 		double pixelY = latitudeToPixelY(latitude, zoom, tileHeight);
-		return new java.awt.geom.Point2D.Double(pixelX, pixelY);
+		return new Point2D.Double(pixelX, pixelY);
 	}
 
-	private static GeoCoordinate pixelToCoordinate(java.awt.geom.Point2D pixel, int zoom) {
+	private static GeoCoordinate pixelToCoordinate(Point2D pixel, int zoom) {
 		return pixelXYToCoordinate(pixel.getX(), pixel.getY(), zoom);
 	}
 
@@ -245,13 +244,11 @@ public class WebMercatorUtil {
 	}
 
 	public static GeoCoordinate pixelXYToCoordinateAtZoom(double pixelX, double pixelY, int zoom) {
-		double latitude = 0;
-		double longitude = 0;
 		double mapSize = mapWidth(zoom);
 		double x = (clamp(pixelX, 0, mapSize - 1) / mapSize) - 0.5;
 		double y = 0.5 - (clamp(pixelY, 0, mapSize - 1) / mapSize);
-		longitude = 360 * x;
-		latitude = 90 - 360 * Math.atan(Math.exp(-y * 2 * Math.PI)) / Math.PI;
+		double longitude = 360 * x;
+		double latitude = 90 - 360 * Math.atan(Math.exp(-y * 2 * Math.PI)) / Math.PI;
 		return new GeoCoordinate(longitude, latitude);
 	}
 
@@ -265,21 +262,21 @@ public class WebMercatorUtil {
 		return scale << zoom;
 	}
 
-	private static java.awt.geom.Point2D coordinateToRectPixel(GeoCoordinate coord, Rectangle2D rect, int zoom, int tileWidth, int tileHeight) {
+	private static Point2D coordinateToRectPixel(GeoCoordinate coord, Rectangle2D rect, int zoom, int tileWidth, int tileHeight) {
 		double x = longitudeToPixelX(coord.getLongitude(), zoom, tileWidth);
 		double y = latitudeToPixelY(coord.getLatitude(), zoom, tileHeight);
-		return new java.awt.geom.Point2D.Double(x - rect.getMinX(), y - rect.getMinY());
+		return new Point2D.Double(x - rect.getMinX(), y - rect.getMinY());
 	}
 
-	private static java.awt.geom.Point2D coordinateOffset(GeoCoordinate from, GeoCoordinate to, int offsetX, int offsetY, int zoom, int tileWidth, int tileHeight) {
-		java.awt.geom.Point2D fromPixel = coordinateToPixelSized(from, zoom, tileWidth, tileHeight);
-		java.awt.geom.Point2D toPixel = coordinateToPixelSized(to, zoom, tileWidth, tileHeight);
+	private static Point2D coordinateOffset(GeoCoordinate from, GeoCoordinate to, int offsetX, int offsetY, int zoom, int tileWidth, int tileHeight) {
+		Point2D fromPixel = coordinateToPixelSized(from, zoom, tileWidth, tileHeight);
+		Point2D toPixel = coordinateToPixelSized(to, zoom, tileWidth, tileHeight);
 		double movingX = toPixel.getX() - fromPixel.getX();
 		double movingY = toPixel.getY() - fromPixel.getY();
 		// offsetX / 2 is integer division, so an odd offset rounds down: 401 gives 200.
 		double x = offsetX / 2 - movingX;
 		double y = offsetY / 2 - movingY;
-		return new java.awt.geom.Point2D.Double(x, y);
+		return new Point2D.Double(x, y);
 	}
 
 	public static int[] getTileIndices(GridBbox bbox, int zoom) {
@@ -296,7 +293,7 @@ public class WebMercatorUtil {
 	public static GridBbox getGridBbox(int type, int zoom, int tileX, int tileY) {
 		GridBbox bbox = null;
 		// Returns null for every type except 1.
-		if (type != 0 && 1 == type) {
+		if (1 == type) {
 			bbox = tileGridBbox(zoom, tileX, tileY);
 		}
 		return bbox;
@@ -330,7 +327,7 @@ public class WebMercatorUtil {
 		return new MapTile(zoom, pixelToTileIndexSized(y, type, tileHeight), pixelToTile(x, tileWidth), tileWidth, tileHeight);
 	}
 
-	public static java.awt.geom.Point2D getRectPixel(GeoCoordinate coord, Rectangle2D rect, int zoom, int type, int tileWidth, int tileHeight) {
+	public static Point2D getRectPixel(GeoCoordinate coord, Rectangle2D rect, int zoom, int type, int tileWidth, int tileHeight) {
 		if (1 == type) {
 			return rectRelativePixel(coord, rect, zoom, tileWidth, tileHeight);
 		} else {
@@ -338,7 +335,7 @@ public class WebMercatorUtil {
 		}
 	}
 
-	public static java.awt.geom.Point2D getPixelOffset(GeoCoordinate from, GeoCoordinate to, int offsetX, int offsetY, int zoom, int type, int tileWidth, int tileHeight) {
+	public static Point2D getPixelOffset(GeoCoordinate from, GeoCoordinate to, int offsetX, int offsetY, int zoom, int type, int tileWidth, int tileHeight) {
 		if (1 == type) {
 			return coordinateOffsetScaled(from, to, offsetX, offsetY, zoom, tileWidth, tileHeight);
 		} else {
@@ -359,7 +356,7 @@ public class WebMercatorUtil {
 	}
 
 	public static GeoCoordinate shiftCoordinate(double offsetX, double offsetY, GeoCoordinate coord, int width, int height, int zoom, int type, int tileWidth, int tileHeight) {
-		java.awt.geom.Point2D coordinatePixel = coordinateToPixelTyped(coord, zoom, type, tileWidth, tileHeight);
+		Point2D coordinatePixel = coordinateToPixelTyped(coord, zoom, type, tileWidth, tileHeight);
 		double minX = coordinatePixel.getX() - (width / 2);
 		double minY = coordinatePixel.getY() - (height / 2);
 		Rectangle2D rect = new Rectangle2D.Double(minX, minY, width, height);
@@ -380,25 +377,25 @@ public class WebMercatorUtil {
 		return pixelToCoordinateTyped(eventX, eventY, zoom, type, tileWidth, tileHeight);
 	}
 
-	public static GeoCoordinate panCoordinate(TilePainter painter, java.awt.geom.Point2D pressedPoint, java.awt.geom.Point2D draggedPoint) {
+	public static GeoCoordinate panCoordinate(TilePainter painter, Point2D pressedPoint, Point2D draggedPoint) {
 		int type = painter.getProjectionType();
 		int zoom = painter.getZoom();
-		java.awt.geom.Point2D coordinatePixel = coordinateToPixelZoom(painter.getCenterPoint(), zoom, type);
+		Point2D coordinatePixel = coordinateToPixelZoom(painter.getCenterPoint(), zoom, type);
 		double moveByX = draggedPoint.getX() - pressedPoint.getX();
 		double moveByY = draggedPoint.getY() - pressedPoint.getY();
 		double newPixelX = coordinatePixel.getX() - moveByX;
 		// In the lon/lat tiling pixel y grows upwards, so a downward drag must raise the centre's
 		// pixel y instead of lowering it.
 		double newPixelY = coordinatePixel.getY() - ((type == 0) ? moveByY : (-moveByY));
-		coordinatePixel = new java.awt.geom.Point2D.Double(newPixelX, newPixelY);
+		coordinatePixel = new Point2D.Double(newPixelX, newPixelY);
 		return pixelToCoordinateZoom(coordinatePixel.getX(), coordinatePixel.getY(), zoom, type);
 	}
 
-	public static java.awt.geom.Point2D coordinateToPixelZoom(GeoCoordinate coord, int zoom, int type) {
+	public static Point2D coordinateToPixelZoom(GeoCoordinate coord, int zoom, int type) {
 		return coordinateToPixelTyped(coord, zoom, type, 256, 256);
 	}
 
-	public static java.awt.geom.Point2D coordinateToPixelTyped(GeoCoordinate coord, int zoom, int type, int tileWidth, int tileHeight) {
+	public static Point2D coordinateToPixelTyped(GeoCoordinate coord, int zoom, int type, int tileWidth, int tileHeight) {
 		if (1 == type) {
 			return coordinateToWorldPixel(coord, zoom, tileWidth, tileHeight);
 		} else {
@@ -422,7 +419,7 @@ public class WebMercatorUtil {
 
 	public static Rectangle2D centerRectAt(Rectangle2D rect, GeoCoordinate coord, int zoom, int type) {
 		if (rect != null && coord != null) {
-			java.awt.geom.Point2D centerPixel = coordinateToPixelZoom(coord, zoom, type);
+			Point2D centerPixel = coordinateToPixelZoom(coord, zoom, type);
 			double x = centerPixel.getX() - rect.getWidth() / 2.0D;
 			double y = centerPixel.getY() - rect.getHeight() / 2.0D;
 			return new Rectangle2D.Double(x, y, rect.getWidth(), rect.getHeight());
@@ -436,17 +433,17 @@ public class WebMercatorUtil {
 		return new MapTile(zoom, 1, 1);
 	}
 
-	public static void clipTileToRect(MapTile tile, Rectangle2D test, GeoCoordinate coord) {
-		if (test == null) {
+	public static void clipTileToRect(MapTile tile, Rectangle2D rect, GeoCoordinate coord) {
+		if (rect == null) {
 			return;
 		}
 		// Clipping is always done in the lon/lat tiling, whatever tiling the tile came from.
 		int type = 1;
 		int zoom = tile.getZoom();
-		Rectangle2D centerdRect = centerRectAt(test, coord, zoom, type);
+		Rectangle2D centeredRect = centerRectAt(rect, coord, zoom, type);
 		Dimension mapSize = mapSize(zoom, type);
 		Rectangle2D mapBounds = new Rectangle2D.Double(0, 0, mapSize.getWidth(), mapSize.getHeight());
-		Rectangle2D areaRect = centerdRect.createIntersection(mapBounds);
+		Rectangle2D areaRect = centeredRect.createIntersection(mapBounds);
 		if (areaRect != null) {
 			double minX = areaRect.getMinX();
 			double minY = areaRect.getMinY();
@@ -488,7 +485,7 @@ public class WebMercatorUtil {
 		double minx = MIN_LONGITUDE + degreesPerTile * tileX;
 		// Rows count up from the south pole. Example: zoom 1, tile (2,1) spans longitude 0 to 90
 		// and latitude 0 to 90.
-		double miny = -90 + degreesPerTile * tileY;
+		double miny = MIN_LATITUDE + degreesPerTile * tileY;
 		double maxx = minx + degreesPerTile;
 		double maxy = miny + degreesPerTile;
 		return new GridBbox(minx, miny, maxx, maxy);
@@ -519,15 +516,15 @@ public class WebMercatorUtil {
 	private static Point2D coordinateOffsetScaled(GeoCoordinate from, GeoCoordinate to, int offsetX, int offsetY, int zoom, int tileWidth, int tileHeight) {
 		double x = offsetX / 2 - (to.getLongitude() - from.getLongitude()) * pixelsPerDegree(zoom);
 		double y = offsetY / 2 - (to.getLatitude() - from.getLatitude()) * pixelsPerDegree(zoom);
-		return new java.awt.geom.Point2D.Double(x, y);
+		return new Point2D.Double(x, y);
 	}
 
-	private static java.awt.geom.Point2D rectRelativePixel(GeoCoordinate coord, Rectangle2D rect, int zoom, int tileWidth, int tileHeight) {
+	private static Point2D rectRelativePixel(GeoCoordinate coord, Rectangle2D rect, int zoom, int tileWidth, int tileHeight) {
 		double x = longitudeToPixelSized(coord.getLongitude(), zoom, tileWidth);
 		double y = latitudeToPixel(coord.getLatitude(), zoom, tileHeight) - (rect.getMaxY() + rect.getMinY()) / 2.0D;
 		// The rect's y runs top-down while latitude pixels grow upwards, so y is measured from the
 		// rect's vertical centre and then flipped.
-		return new java.awt.geom.Point2D.Double(x - rect.getMinX(), (rect.getHeight()) / 2.0D - y);
+		return new Point2D.Double(x - rect.getMinX(), (rect.getHeight()) / 2.0D - y);
 	}
 
 	public static void updateTileOffsetBounds(MapTile t) {
@@ -543,7 +540,7 @@ public class WebMercatorUtil {
 		return new MapTile(zoom, tileY, tileX, tileWidth, tileHeight);
 	}
 
-	public static java.awt.geom.Point2D coordinateToWorldPixel(GeoCoordinate coord, int zoom, int tileWidth, int tileHeight) {
+	public static Point2D coordinateToWorldPixel(GeoCoordinate coord, int zoom, int tileWidth, int tileHeight) {
 		double mapX = ((coord.getLongitude() + 180) / 360);
 		// There is no clamping, and y grows northwards. At zoom 0 with 256-pixel tiles, (0,0) maps
 		// to (256,128).
@@ -556,17 +553,17 @@ public class WebMercatorUtil {
 		}
 		double x = worldSize.width * mapX;
 		double y = worldSize.height * mapY;
-		return new java.awt.geom.Point2D.Double(x, y);
+		return new Point2D.Double(x, y);
 	}
 
 	private static Dimension worldSizeDims(int zoom, int tileWidth, int tileHeight) {
-		double mapSize = Math.pow(2.0D, (double) zoom);
+		double mapSize = Math.pow(2.0D, zoom);
 		// At zoom 0 with 256-pixel tiles this gives 512x256.
 		return new Dimension((int) mapSize * 2 * tileWidth, (int) mapSize * tileHeight);
 	}
 
 	private static Dimension worldSizeRect(int zoom, int tileWidth, int tileHeight) {
-		double mapSize = Math.pow(2.0D, (double) zoom);
+		double mapSize = Math.pow(2.0D, zoom);
 		return new Dimension((int) (mapSize * 2 * tileWidth), (int) (mapSize * tileHeight));
 	}
 
@@ -623,10 +620,10 @@ public class WebMercatorUtil {
 		return new GeoCoordinate(lon, lat);
 	}
 
-	private static java.awt.geom.Point2D lonLatToPixel(double x, double y, int zoom, int tileWidth, int tileHeight) {
+	private static Point2D lonLatToPixel(double x, double y, int zoom, int tileWidth, int tileHeight) {
 		double pixX = longitudeToPixelSized(x, zoom, tileWidth);
 		double pixY = latitudeToPixel(y, zoom, tileHeight);
-		return new java.awt.geom.Point2D.Double(pixX, pixY);
+		return new Point2D.Double(pixX, pixY);
 	}
 
 	public static double centimetersToDegrees(double distance) {
