@@ -116,27 +116,26 @@ public class CacheExportThread extends Thread {
                                 if (trials >= GisManager.getInt("cache.times")) {
                                     pending = null;
                                     GridBbox gridBbox = null;
-                                    int temp = ((ImageTile) tile).getSource().getOriginCorner();
+                                    int originCorner = ((ImageTile) tile).getSource().getOriginCorner();
                                     MapTile mapTile = ((ImageTile) tile).getPosition();
                                     // Origin corner 0 converts the tile's pixel bounds to
                                     // longitude/latitude corners; pixel y grows southwards, so the
                                     // first corner gives maxy. Other corners use the grid helper.
                                     // Both yield minx, miny, maxx, maxy.
-                                    if (temp == 0) {
-                                        Rectangle2D tileBounds = WebMercatorUtil.getTileBounds(mapTile,
-                                                ((ImageTile) tile).getSource().getOriginCorner());
+                                    if (originCorner == 0) {
+                                        Rectangle2D tileBounds = WebMercatorUtil.getTileBounds(mapTile, originCorner);
                                         GeoCoordinate coordinate1 = WebMercatorUtil.pixelToCoordinateZoom(
-                                                tileBounds.getX(), tileBounds.getY(), mapTile.getZoom(), temp);
+                                                tileBounds.getX(), tileBounds.getY(), mapTile.getZoom(), originCorner);
                                         GeoCoordinate coordinate2 = WebMercatorUtil.pixelToCoordinateZoom(
                                                 tileBounds.getX() + tileBounds.getWidth(),
-                                                tileBounds.getY() + tileBounds.getHeight(), mapTile.getZoom(), temp);
+                                                tileBounds.getY() + tileBounds.getHeight(), mapTile.getZoom(), originCorner);
                                         gridBbox = new GridBbox(
                                                 coordinate1.getLongitude(),
                                                 coordinate2.getLatitude(),
                                                 coordinate2.getLongitude(),
                                                 coordinate1.getLatitude());
                                     } else {
-                                        gridBbox = WebMercatorUtil.getGridBbox(temp, mapTile.getZoom(),
+                                        gridBbox = WebMercatorUtil.getGridBbox(originCorner, mapTile.getZoom(),
                                                 mapTile.getColumn(), mapTile.getRow());
                                     }
                                     if (GisManager.getBoolean("export.cache.failure.info") && failureStream != null) {
@@ -180,22 +179,21 @@ public class CacheExportThread extends Thread {
                                 try {
                                     GridBbox gridBbox = null;
                                     MapTile mapTile = ((ImageTile) tile).getPosition();
-                                    int temp = ((ImageTile) tile).getSource().getOriginCorner();
-                                    if (temp == 0) {
-                                        Rectangle2D tileBounds = WebMercatorUtil.getTileBounds(mapTile,
-                                                ((ImageTile) tile).getSource().getOriginCorner());
+                                    int originCorner = ((ImageTile) tile).getSource().getOriginCorner();
+                                    if (originCorner == 0) {
+                                        Rectangle2D tileBounds = WebMercatorUtil.getTileBounds(mapTile, originCorner);
                                         GeoCoordinate coordinate1 = WebMercatorUtil.pixelToCoordinateZoom(
-                                                tileBounds.getX(), tileBounds.getY(), mapTile.getZoom(), temp);
+                                                tileBounds.getX(), tileBounds.getY(), mapTile.getZoom(), originCorner);
                                         GeoCoordinate coordinate2 = WebMercatorUtil.pixelToCoordinateZoom(
                                                 tileBounds.getX() + tileBounds.getWidth(),
-                                                tileBounds.getY() + tileBounds.getHeight(), mapTile.getZoom(), temp);
+                                                tileBounds.getY() + tileBounds.getHeight(), mapTile.getZoom(), originCorner);
                                         gridBbox = new GridBbox(
                                                 coordinate1.getLongitude(),
                                                 coordinate2.getLatitude(),
                                                 coordinate2.getLongitude(),
                                                 coordinate1.getLatitude());
                                     } else {
-                                        gridBbox = WebMercatorUtil.getGridBbox(temp, mapTile.getZoom(),
+                                        gridBbox = WebMercatorUtil.getGridBbox(originCorner, mapTile.getZoom(),
                                                 mapTile.getColumn(), mapTile.getRow());
                                     }
 
@@ -215,7 +213,7 @@ public class CacheExportThread extends Thread {
                             }
                             // The pause follows every handled image tile. An interrupt only cuts
                             // the sleep short; the loop continues until stopped.
-                            Thread.currentThread().sleep(delay);
+                            Thread.sleep(delay);
                         } catch (InterruptedException e) {
                         }
                     }
