@@ -7,8 +7,8 @@ import calralia.GeoCoordinate;
 import calralia.gis.GeographyMap;
 
 /**
- * Renders one tile into the given rectangle of the graphics context.
+ * Renders the map's layers at a zoom into the given viewport, centred on the given coordinate.
  */
 public interface TilePainter extends GeographyMap {
-    void paintTile(Graphics2D g, int i, Rectangle rectangle, GeoCoordinate tileOriginGeo);
+    void paintTile(Graphics2D g, int zoom, Rectangle viewport, GeoCoordinate center);
 }

@@ -341,9 +341,9 @@ public class WMSMap extends AbstractGeographyMap implements TilePainter, Propert
 			for(int i = 0; i < layersLength; i++){
 				// Always removes the head, so i only fills the name array. This event carries
 				// titles, where the others carry URLs.
-				TileLayer removeLayer = (TileLayer) layers.get(0);
-				removeLayer.removeLayerListener(this);
-				layerNames[i] = removeLayer.getTitle();
+				TileLayer removedLayer = (TileLayer) layers.get(0);
+				removedLayer.removeLayerListener(this);
+				layerNames[i] = removedLayer.getTitle();
 				layers.remove(0);
 			}
 			fireLayerChanged(new MapLayerChangedEvent(layerNames, 5));
@@ -432,12 +432,12 @@ public class WMSMap extends AbstractGeographyMap implements TilePainter, Propert
 			// at the world edge when zoomed out.
 			Rectangle2D intersection = viewportBounds.createIntersection(map);
 			if(intersection != null){
-				double top = intersection.getMinX(); //left in pixels(world)
-				double left = intersection.getMinY(); //top in pixels(world)
+				double left = intersection.getMinX(); //left in pixels(world)
+				double top = intersection.getMinY(); //top in pixels(world)
 				double right = intersection.getMaxX(); //right in pixels(world)
 				double bottom = intersection.getMaxY(); //bottom in pixels(world)
-				GeoCoordinate topLeftGeo = WebMercatorUtil.pixelToCoordinateZoom(top, bottom, zoom, projectionType);
-				GeoCoordinate bottomRightGeo = WebMercatorUtil.pixelToCoordinateZoom(right, left, zoom, projectionType);
+				GeoCoordinate topLeftGeo = WebMercatorUtil.pixelToCoordinateZoom(left, bottom, zoom, projectionType);
+				GeoCoordinate bottomRightGeo = WebMercatorUtil.pixelToCoordinateZoom(right, top, zoom, projectionType);
 				drawLatitudeLines(g, topLeftGeo, bottomRightGeo, gridVerticalNum, decimalPrecision);
 				drawLongitudeLines(g, topLeftGeo, bottomRightGeo, gridHorizontalNum, decimalPrecision);
 			}
@@ -485,16 +485,16 @@ public class WMSMap extends AbstractGeographyMap implements TilePainter, Propert
 	}
 
 	@Override
-	public void paintTile(Graphics2D g, int tileSize, Rectangle viewport, GeoCoordinate topLeftPixel) {
-		drawLayersAt(g, tileSize, viewport, topLeftPixel, true);
+	public void paintTile(Graphics2D g, int requestedZoom, Rectangle viewport, GeoCoordinate center) {
+		drawLayersAt(g, requestedZoom, viewport, center, true);
 	}
 
 	/**
-	 * The second argument is used as a zoom level. With guardZoomLevels it is clamped into [low,
-	 * up]. Unlike drawLayers, painting here holds the layer lock.
+	 * With guardZoomLevels the zoom is clamped into [low, up]. Unlike drawLayers, painting here
+	 * holds the layer lock.
 	 */
-	public void drawLayersAt(Graphics2D g, int tileSize, Rectangle viewport, GeoCoordinate topLeftPixel, boolean guardZoomLevels) {
-		int zoom = tileSize;
+	public void drawLayersAt(Graphics2D g, int requestedZoom, Rectangle viewport, GeoCoordinate center, boolean guardZoomLevels) {
+		int zoom = requestedZoom;
 		if(guardZoomLevels && (zoom > getZoomUpLimit())){
 			zoom = getZoomUpLimit();
 		}else if(guardZoomLevels && (zoom < getZoomLowLimit())){
@@ -507,7 +507,7 @@ public class WMSMap extends AbstractGeographyMap implements TilePainter, Propert
 			for(int i = 0; i < size; i++){
 				TileLayer layer = (TileLayer) layers.get(i);
 				if(layer.isVisible()){
-					layer.paintTiles(g, viewport, topLeftPixel, zoom);
+					layer.paintTiles(g, viewport, center, zoom);
 				}
 			}
 		}
@@ -628,7 +628,7 @@ public class WMSMap extends AbstractGeographyMap implements TilePainter, Propert
 	@Override
 	public void moveLayer(String layerName, int direction) {
 		int firstIndex = getLayerIndex(layerName);
-		boolean queryLayerRemoved = firstIndex == getQueryLayerIndex();
+		boolean queryLayerMoved = firstIndex == getQueryLayerIndex();
 		int layerCounter = getLayerCount();
 		if((firstIndex < layerCounter) && (firstIndex >= 0)){
 			GeographyLayer layer = getLayer(firstIndex);
@@ -661,7 +661,7 @@ public class WMSMap extends AbstractGeographyMap implements TilePainter, Propert
 				}
 			}
 			fireLayerChanged(new MapLayerChangedEvent(((TileLayer)layer).getUrl(), 1));
-			if(queryLayerRemoved){
+			if(queryLayerMoved){
 				setQueryLayer(layerName);
 			}
 		}
@@ -808,21 +808,21 @@ public class WMSMap extends AbstractGeographyMap implements TilePainter, Propert
 	public void removeLayers(String[] layersrc) {
 		// Unknown names leave null slots, which remove nothing. The event still lists every
 		// requested name whenever the array is not empty.
-		Object[] layers2 = new Object[layersrc.length];
+		Object[] layersToRemove = new Object[layersrc.length];
 		for(int i = 0; i < layersrc.length; i++){
 			GeographyLayer layer = getLayer(layersrc[i]);
 			if(layer != null){
-				layers2[i] = layer;
+				layersToRemove[i] = layer;
 			}
 		}
 		synchronized(layers){
-			for(int i = 0; i < layers2.length; i++){
-				layers.remove(layers2[i]);
-				if(layers2[i] != null){
-					((TileLayer)layers2[i]).removeLayerListener(this);
+			for(int i = 0; i < layersToRemove.length; i++){
+				layers.remove(layersToRemove[i]);
+				if(layersToRemove[i] != null){
+					((TileLayer)layersToRemove[i]).removeLayerListener(this);
 				}
 			}
-			layers2 = null;
+			layersToRemove = null;
 		}
 		System.gc();
 		if(layersrc.length > 0){
@@ -954,11 +954,11 @@ public class WMSMap extends AbstractGeographyMap implements TilePainter, Propert
 		// The union of all selected feature bounds, or null when the selection is empty.
 		if(selectedFeatures.size() > 0){
 			int size = selectedFeatures.size();
-			Rectangle2D rect2 = (Rectangle2D) ((GeographyFeature)selectedFeatures.get(0)).getBounds().clone();
+			Rectangle2D area = (Rectangle2D) ((GeographyFeature)selectedFeatures.get(0)).getBounds().clone();
 			for(int i = 0; i < size; i++){
-				rect2.add(((GeographyFeature)selectedFeatures.get(i)).getBounds());
+				area.add(((GeographyFeature)selectedFeatures.get(i)).getBounds());
 			}
-			return rect2;
+			return area;
 		}
 		return null;
 	}
@@ -1000,12 +1000,12 @@ public class WMSMap extends AbstractGeographyMap implements TilePainter, Propert
 			if (layerName instanceof String) {
 				clearSelection();
 				//build condition
-				ComparisonOperateCondition conditon = new ComparisonOperateCondition(1);
-				conditon.setReferenceProperties(new String[]{propertyName});
-				conditon.setOperators(new int[]{operator});
-				conditon.setReferenceValues(new String[]{propertyValue.toString()});
+				ComparisonOperateCondition condition = new ComparisonOperateCondition(1);
+				condition.setReferenceProperties(new String[]{propertyName});
+				condition.setOperators(new int[]{operator});
+				condition.setReferenceValues(new String[]{propertyValue.toString()});
 				GeographyFeature[] features = WFSRequest.requireFeatures(obj.toString(), 
-						WFSUtils.buildComparisonOperation(layerName.toString(), new String[]{}, conditon));
+						WFSUtils.buildComparisonOperation(layerName.toString(), new String[]{}, condition));
 				if (features != null) {
 					for (int i = 0; i < features.length; i++) {
 						selectedFeatures.add(features[i]);
@@ -1027,11 +1027,11 @@ public class WMSMap extends AbstractGeographyMap implements TilePainter, Propert
 				// The screen point is converted to a coordinate and sent as a single-coordinate
 				// condition with operator type 7.
 				GeoCoordinate latLng = GisToolkits.convertScreenToLatLong(this, new Point2D.Double(x, y));
-				SpatialOperateCondition conditon = new SpatialOperateCondition(0);
-				conditon.setOperatorType(7);
-				conditon.setCoordinates(new GeoCoordinate[]{latLng});
+				SpatialOperateCondition condition = new SpatialOperateCondition(0);
+				condition.setOperatorType(7);
+				condition.setCoordinates(new GeoCoordinate[]{latLng});
 				GeographyFeature[] features = WFSRequest.requireFeatures(obj.toString(), 
-						WFSUtils.buildSpatialOperation(layerName.toString(), new String[]{}, conditon));
+						WFSUtils.buildSpatialOperation(layerName.toString(), new String[]{}, condition));
 				if (features != null) {
 					for (int i = 0; i < features.length; i++) {
 						selectedFeatures.add(features[i]);
@@ -1056,11 +1056,11 @@ public class WMSMap extends AbstractGeographyMap implements TilePainter, Propert
 				Point2D.Double bottomRight = new Point2D.Double(viewFrame.getMaxX(), viewFrame.getMinY());
 				GeoCoordinate latLng1 = GisToolkits.convertScreenToLatLong(this, topleft);
 				GeoCoordinate latLng2 = GisToolkits.convertScreenToLatLong(this, bottomRight);
-				SpatialOperateCondition conditon = new SpatialOperateCondition(3);
-				conditon.setOperatorType(3);
-				conditon.setCoordinates(new GeoCoordinate[]{latLng1, latLng2});
+				SpatialOperateCondition condition = new SpatialOperateCondition(3);
+				condition.setOperatorType(3);
+				condition.setCoordinates(new GeoCoordinate[]{latLng1, latLng2});
 				GeographyFeature[] features = WFSRequest.requireFeatures(obj.toString(), 
-						WFSUtils.buildSpatialOperation(layerName.toString(), new String[]{}, conditon));
+						WFSUtils.buildSpatialOperation(layerName.toString(), new String[]{}, condition));
 				if (features != null) {
 					for (int i = 0; i < features.length; i++) {
 						selectedFeatures.add(features[i]);
@@ -1109,7 +1109,6 @@ public class WMSMap extends AbstractGeographyMap implements TilePainter, Propert
 	@Override
 	public void setOverviewTitle(String title) {
 		if((overviewTitle != null && !overviewTitle.equals(title)) || (overviewTitle == null && title != null)){
-			String oldValue = overviewTitle;
 			overviewTitle = title;
 			fireMapEvent(new MapEvent(this, 13));
 		}
