@@ -201,7 +201,7 @@ public class DefaultTileLayer implements TileLayer {
     
     @Override
     public void paintTiles(Graphics2D g2, Rectangle viewport, GeoCoordinate center, int zoom) {
-        int i, j, rowCount, colCount;        
+        int i, j, firstRow, firstColumn;        
         
         // The tile holding the center is placed so that the center lands at the viewport middle,
         // e.g. (400,300) for 800x600. All other tiles are aligned relative to it.
@@ -216,7 +216,7 @@ public class DefaultTileLayer implements TileLayer {
         tileSource.placeTile(originTile, center, xPixel, yPixel);
 
         //根据中心点切片位置和需要绘制的区域计算切片范围
-        int[] atiles = tileSource.tileRangeFor(viewport.getBounds(), originTile);
+        int[] shownRange = tileSource.tileRangeFor(viewport.getBounds(), originTile);
         
         g2.setColor(new Color(160,80,80));
         
@@ -232,13 +232,13 @@ public class DefaultTileLayer implements TileLayer {
                 drawTileInfo(g2, tile);
             }
         }
-        else if (atiles != null) {
-            rowCount = atiles[1];
+        else if (shownRange != null) {
+            firstRow = shownRange[1];
             // Rows come from indices 1 and 3 and columns from 0 and 2. MapTile takes the row
             // first, while tileBbox takes the column first.
-            for (i = rowCount; i <= atiles[3]; ++i) {
-                colCount = atiles[0];
-                for (j = colCount; j <= atiles[2]; ++j) {
+            for (i = firstRow; i <= shownRange[3]; ++i) {
+                firstColumn = shownRange[0];
+                for (j = firstColumn; j <= shownRange[2]; ++j) {
                     MapTile tile = new MapTile(zoom, i, j);
                     tile.setBbox(tileSource.tileBbox(zoom, j, i));
                     // Tiles outside this zoom's cached index range are skipped before any icon is
@@ -524,12 +524,12 @@ public class DefaultTileLayer implements TileLayer {
         double yPixel = viewport.getHeight()/2.0D;
         tileSource.placeTile(originTile, center, xPixel, yPixel);
 
-        int[] atiles = tileSource.tileRangeFor(viewport.getBounds(), originTile);
-        if (atiles != null) {
-            int rowCount = atiles[1];
-            for (int i = rowCount; i <= atiles[3]; ++i) {
-                int colCount = atiles[0];
-                for (int j = colCount; j <= atiles[2]; ++j) {
+        int[] shownRange = tileSource.tileRangeFor(viewport.getBounds(), originTile);
+        if (shownRange != null) {
+            int firstRow = shownRange[1];
+            for (int i = firstRow; i <= shownRange[3]; ++i) {
+                int firstColumn = shownRange[0];
+                for (int j = firstColumn; j <= shownRange[2]; ++j) {
                     MapTile tile = new MapTile(zoom, i, j);
                     tile.setBbox(tileSource.tileBbox(zoom, j, i));
                     if (!isTileVisible(tile, zoom)) {
@@ -573,7 +573,7 @@ public class DefaultTileLayer implements TileLayer {
     }
     
     private void paintTileGrid(Graphics g) {
-        int i, j, rowCount, colCount;
+        int i, j, firstRow, firstColumn;
         MapTile tile;
         Graphics2D g2;
         // return if no tiles are defined.
@@ -581,10 +581,10 @@ public class DefaultTileLayer implements TileLayer {
             return;
         }
         // render one tile at a time
-        rowCount = tileRange[1];
-        for (i = rowCount; i <= tileRange[3]; ++i) {
-            colCount = tileRange[0];
-            for (j = colCount; j <= tileRange[2]; ++j) {
+        firstRow = tileRange[1];
+        for (i = firstRow; i <= tileRange[3]; ++i) {
+            firstColumn = tileRange[0];
+            for (j = firstColumn; j <= tileRange[2]; ++j) {
 
                 tile = getTile(j, i);
 
@@ -607,17 +607,17 @@ public class DefaultTileLayer implements TileLayer {
     }
 
     private MapTile getTile(int x, int y) {
-        TileCell tindex = null;
+        TileCell cell = null;
         // For an image provider, every x and y resolves to the single tile at the center.
         if (tileSource instanceof WmsImageProvider) {
             MapTile tile = tileSource.tileFor(getZoom(), getCenter());
-            tindex = tile.getCell();
+            cell = tile.getCell();
         } else {
-            tindex = new TileCell(x, y);
+            cell = new TileCell(x, y);
         }
         // The key is the column then the row. Returns null for uncomputed cells, and isTileVisible
         // turns that into "not visible".
-        return (MapTile) tiles.get(tindex);
+        return (MapTile) tiles.get(cell);
     }    
     
     @Override
