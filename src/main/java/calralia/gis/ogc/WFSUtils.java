@@ -482,7 +482,6 @@ public class WFSUtils{
         // falls back to DEFAULT_PROPERTY_GEOM.
         appendPropertyName(sb, geomatt, true);
         appendGeometryGML(sb, conditionInfo);
-        int operatorType = conditionInfo.getOperatorType();
         wrapSpatialOperator(conditionInfo, sb);
         wrapWithFilterTag(sb, true);
         appendQueryTag(sb, resultPropertyName, typeName);
@@ -706,7 +705,7 @@ public class WFSUtils{
         // no PropertyName element.
         contents.insert(0, sb);
         // typeName is written without escaping.
-        contents.insert(0, "<wfs:Query typeName=\"" + typeName + "\">");
+        contents.insert(0, QUERY_HEAD + "\"" + typeName + "\">");
         contents.insert(contents.length(), QUERY_TAIL);
     }
 
@@ -764,7 +763,6 @@ public class WFSUtils{
                 if(root == null)
                     root = XMLUtils.getChild(doc, "WFS_Capabilities");
                 Node featureTypeList = XMLUtils.getChild(root, "FeatureTypeList");
-                Node operations = XMLUtils.getChild(featureTypeList, "Operations");
                 List layers = XMLUtils.getChildren(featureTypeList, "FeatureType");
                 if(layers != null){
                     result = new ArrayList();
@@ -929,10 +927,10 @@ public class WFSUtils{
             GeoJsonFeature feature = new GeoJsonFeature();
             // The shape data is a two-element Vector: the coordinates first, then the segment
             // flags.
-            Vector ps = new Vector();
-            ps.add(polygonArray);
-            ps.add(segments);
-            feature.setShapeData(ps);
+            Vector shapeData = new Vector();
+            shapeData.add(polygonArray);
+            shapeData.add(segments);
+            feature.setShapeData(shapeData);
             if(attributes.size() > 0)
                 feature.setAttributeMap(attributes);
             result.add(feature);
@@ -940,12 +938,12 @@ public class WFSUtils{
         return result;
     }
 
-    public static String wrapWFSTransactionInsert(String sb, String nameSpace, String geoserver, String layerName){
+    public static String wrapWFSTransactionInsert(String featuresXml, String nameSpace, String geoserver, String layerName){
         // The three inserts at position 0 run in reverse of the final order. First comes the
         // wfs:Insert open tag, then the DescribeFeatureType URL, whose "\"> closes the
         // schemaLocation quote opened by WFS_TRANSACTION_SCHEMALLOCATION, then the transaction
         // head. Reordering them breaks the attribute quoting.
-        String result = insert(sb, 0, WFS_ADD_HEAD);
+        String result = insert(featuresXml, 0, WFS_ADD_HEAD);
         result = insert(result, 0, geoserver + "/DescribeFeatureType?typename=" + layerName + "\">\n");
         result = insert(result, 0, WFS_TRANSACTION_INSERT_HEAD_F + " xmlns:" + nameSpace
                         + WFS_TRANSACTION_SCHEMALLOCATION + "\n");
