@@ -15,9 +15,9 @@ class MessageWindow extends Frame {
      * Sizes the frame to fit the message in 36pt monospaced. The width is the sum of the char
      * widths plus 24 px, and the height is the font height plus 60.
      */
-    MessageWindow(String msgName, String title) {
+    MessageWindow(String message, String title) {
         setTitle(title);
-        word = msgName;
+        word = message;
         Font f = new Font("Monospaced", Font.PLAIN, 36);
         fmet = getFontMetrics(f);
         setFont(f);

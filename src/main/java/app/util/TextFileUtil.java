@@ -38,7 +38,6 @@ public class TextFileUtil {
                 System.out.print((char) ch);
             }
             rdr.close();
-            return;
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -52,7 +52,6 @@ public abstract class AbstractGeographyMap extends Thread implements GeographyMa
         Point2D tempPoint = (Point2D) geoPointCoords.get(0);
         double pointX = tempPoint.getX(), prePointX;
         double pointY = tempPoint.getY(), prePointY;
-        double lngdis = 0.0, latdis = 0.0;
         double delta;
         double distance = 0.0;
         int i = 1;

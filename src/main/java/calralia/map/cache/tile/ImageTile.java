@@ -62,7 +62,6 @@ public class ImageTile extends GridTile {
         String subDirPath = dirPath + File.separator + indices[1];
         String filename = subDirPath + File.separator + indices[2] + "." + getExtension();
         File directory = new File(dirPath);
-        File saved;
         // mkdir creates a single level, so the base path must already exist.
         if (!directory.exists()) {
             directory.mkdir();
@@ -71,7 +70,7 @@ public class ImageTile extends GridTile {
         if (!directory.exists()) {
             directory.mkdir();
         }
-        saved = new File(filename);
+        File saved = new File(filename);
         // The file is created even when the payload is not an ImageIcon, which leaves an empty
         // file.
         if (!saved.exists()) {
@@ -80,8 +79,7 @@ public class ImageTile extends GridTile {
         Object payload = getPayload();
         if (payload instanceof ImageIcon) {
             BufferedImage dest = ImageConverter.toBufferedImage(((ImageIcon) payload).getImage());
-            FileOutputStream output;
-            output = new FileOutputStream(saved);
+            FileOutputStream output = new FileOutputStream(saved);
             try {
                 // The extension is used as the ImageIO format name. If ImageIO has no writer for
                 // it, write returns false and the file stays empty.
@@ -89,9 +87,6 @@ public class ImageTile extends GridTile {
             } finally {
                 output.close();
             }
-            // Clears only the local reference; the tile still holds its payload.
-            payload = null;
-            output = null;
             System.gc();
         }
     }
