@@ -37,10 +37,10 @@ public class TwoColorGradientPaint implements Paint {
             Rectangle2D userBounds,
             AffineTransform xform,
             RenderingHints hints) {
-        Point2D p2 = xform.transform(startPoint, null);
+        Point2D deviceStart = xform.transform(startPoint, null);
         // deltaTransform drops translation, which is right for an offset vector.
         Point2D d = xform.deltaTransform(endPoint, null);
-        return new GradientPaintContext(p2, startColor, d, endColor);
+        return new GradientPaintContext(deviceStart, startColor, d, endColor);
     }
 
     @Override

@@ -4,5 +4,5 @@ public interface ChangeHandler {
     /**
      * Called in registration order while the registry lock is held.
      */
-    void handle(Counter params);
+    void handle(Counter counter);
 }
